@@ -1,0 +1,50 @@
+package com.ixlazo.android;
+
+/*=== Мои чеки ===*/
+
+public class MyChecksObj {
+
+    /**
+     * Values are fixed at construction; there are no setters.
+     */
+    private String item_id;
+    private String item_amount;
+    private String item_cashback_amount;
+    private String item_reward_available;
+
+
+    /*-- Constructor --*/
+    public MyChecksObj(String id, String amount, String cashback_amount, String reward_available) {
+        // Fields keep the strings exactly as passed. MyChecksActivity passes each item's date as
+        // cashback_amount, so getItemCashbackAmount returns that date.
+        this.item_id = id;
+        this.item_amount = amount;
+        this.item_cashback_amount = cashback_amount;
+        this.item_reward_available = reward_available;
+    }
+
+
+    /*-- Get ID элемента --*/
+    public String getItemId() {
+        return this.item_id;
+    }
+
+
+    /*-- Получение суммы чека --*/
+    public String getItemAmount() {
+        return this.item_amount;
+    }
+
+
+    /*-- Получение значения cashback_amount --*/
+    public String getItemCashbackAmount() {
+        return this.item_cashback_amount;
+    }
+
+
+    /*-- Получение значения reward_available --*/
+    public String getItemRewardAvailable() {
+        return this.item_reward_available;
+    }
+
+}
