@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server (api_url), which can't be had here: a small in-memory server for
- * local runs and tests. It answers the calls of /work/shared/API.md and /work/notes/NEW_API.md,
+ * local runs and tests. It answers every call the app makes (users, settings, checks, withdrawals, support, chat, games, tickets, tasks, pages),
  * computing every reply from its state and the request. Start: ApiServer.main (port in args[0],
  * default 8089) or ApiServer.start(port) from a test in the same JVM.
  */
