@@ -48,7 +48,7 @@ final class TestSupport {
 		startServer();
 		Context context = RuntimeEnvironment.getApplication();
 		Request request = new Request.Builder().url(context.getString(R.string.api_url) + "/users/reg.php")
-				.post(new FormBody.Builder().add("name", name).add("telephone_number", "+7900" + System.nanoTime() % 1000000 + (phones++))
+				.post(new FormBody.Builder().add("name", name).add("telephone_number", "+7900" + String.format("%06d", System.nanoTime() % 1000000) + (phones++))
 						.add("password", "secret1").add("invite_code", "").add("v", "1.0").build()).build();
 		String body = new OkHttpClient().newCall(request).execute().body().string();
 		String token = ((JSONObject) ((JSONObject) new JSONParser().parse(body)).get("response")).get("access_token").toString();

@@ -1,0 +1,210 @@
+package com.ixlazo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import apiserver.ApiServer;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+@RunWith(RobolectricTestRunner.class)
+public class WithdrawTest {
+	ApiServer server;
+	String token;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startProviders();
+		server = TestSupport.startServer();
+		token = TestSupport.newUser("Иван");
+	}
+
+	@Test
+	public void withdrawShowsTheServersTotalAndTakesTheRequest() throws Exception {
+		server.setBalance(token, 500);
+		savePurse("telephone_number", "+79001234567");
+		WithdrawActivity screen = openWithdraw();
+
+		assertEquals("500.00", text(screen, R.id.balance));
+		ListView list = screen.findViewById(R.id.list_view_withdraw_payments_systems);
+		String[] titles = {"WebMoney", "Яндекс.Деньги", "QIWI", "Банковская карта", "Мобильный телефон", "СБП"};
+		String[] mins = {"50", "50", "50", "100", "30", "100"};
+		for (int i = 0; i < 6; i++) {
+			assertEquals(titles[i], text(list.getChildAt(i), R.id.title));
+			assertEquals("Минимальная сумма — " + mins[i] + " ₽", text(list.getChildAt(i), R.id.description));
+		}
+
+		choose(list, 3); // bank card (id 5), 2 %
+		((EditText) screen.findViewById(R.id.amount)).setText("100");
+		TestSupport.await(() -> "98.00 ₽".equals(text(screen, R.id.total_amount)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.total_amount_wrap_bottom).getVisibility());
+		assertEquals("98.00 ₽", text(screen, R.id.total_amount_bottom));
+
+		choose(list, 4); // mobile phone (id 4), 5 %: the next poll brings its total
+		assertTrue(((RadioButton) list.getChildAt(4).findViewById(R.id.payment_system_rb)).isChecked());
+		assertFalse(((RadioButton) list.getChildAt(3).findViewById(R.id.payment_system_rb)).isChecked());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestSupport.await(() -> "95.00 ₽".equals(text(screen, R.id.total_amount)));
+
+		screen.findViewById(R.id.submit_button).performClick();
+		TestSupport.await(() -> "Заявка принята".equals(TestSupport.dialogText(R.id.title)));
+		assertTrue(TestSupport.dialogText(R.id.text).matches("Заявка #\\d+ на вывод 100\\.00 ₽ принята\\. К получению — 95\\.00 ₽ \\(комиссия 5%\\)\\."));
+		assertEquals("400.00", text(screen, R.id.balance));
+		assertEquals(View.GONE, screen.findViewById(R.id.total_amount_wrap).getVisibility());
+	}
+
+	@Test
+	public void withdrawRefusalsShowTheServersErrorAlert() throws Exception {
+		server.setBalance(token, 500);
+		WithdrawActivity screen = openWithdraw();
+		ListView list = screen.findViewById(R.id.list_view_withdraw_payments_systems);
+
+		send(screen, "100"); // no system chosen
+		TestSupport.await(() -> "Выберите способ вывода.".equals(TestSupport.dialogText(R.id.text)));
+		assertEquals("Ошибка", TestSupport.dialogText(R.id.title));
+		choose(list, 0);
+		send(screen, "10");
+		TestSupport.await(() -> "Минимальная сумма для способа «WebMoney» — 50 ₽.".equals(TestSupport.dialogText(R.id.text)));
+		send(screen, "600");
+		TestSupport.await(() -> "Недостаточно средств: на балансе 500.00 ₽.".equals(TestSupport.dialogText(R.id.text)));
+		assertEquals("500.00", text(screen, R.id.balance));
+	}
+
+	@Test
+	public void historyListsTheUsersRequests() throws Exception {
+		WithdrawActivity screen = openWithdraw();
+		WithdrawHistoryActivity history = openHistory(screen);
+		TestSupport.await(() -> history.findViewById(R.id.content_empty).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, history.findViewById(R.id.content).getVisibility());
+
+		server.setBalance(token, 500);
+		savePurse("qiwi", "+79001234567");
+		WithdrawActivity again = openWithdraw();
+		choose(again.findViewById(R.id.list_view_withdraw_payments_systems), 2); // QIWI
+		send(again, "120.5");
+		TestSupport.await(() -> "Заявка принята".equals(TestSupport.dialogText(R.id.title)));
+		String id = TestSupport.dialogText(R.id.text).split(" ")[1]; // "Заявка #N на вывод ..."
+
+		WithdrawHistoryActivity filled = openHistory(again);
+		TestSupport.await(() -> filled.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+		View row = ((ListView) filled.findViewById(R.id.list_view_withdraw_history)).getChildAt(0);
+		assertEquals("Заявка " + id, text(row, R.id.title));
+		assertEquals("QIWI", text(row, R.id.payment_system_title));
+		assertEquals(R.drawable.icon_qiwi, shadowOf(((ImageView) row.findViewById(R.id.payment_system_icon)).getDrawable()).getCreatedFromResId());
+		assertEquals("+79001234567", text(row, R.id.purse));
+		assertEquals("120.50 ₽", text(row, R.id.amount));
+		assertTrue(text(row, R.id.created_time_text).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
+		assertEquals("Ожидает выплаты", text(row, R.id.status_title));
+		assertEquals(R.drawable.icon_waiting_rounded, shadowOf(((ImageView) row.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void gamesBalanceIsWithdrawn() throws Exception {
+		server.setGamesBalance(token, 2500);
+		OtherBalanceWithdrawActivity screen = openOtherBalance();
+		assertEquals("2500", text(screen, R.id.balance));
+		assertTrue(text(screen, R.id.description).startsWith("Мандарины из игр можно обменять на рубли основного баланса: 100 мандаринов = 1 ₽."));
+
+		((EditText) screen.findViewById(R.id.amount)).setText("1500");
+		screen.findViewById(R.id.submit_button).performClick();
+		TestSupport.await(() -> "Готово".equals(TestSupport.dialogText(R.id.title)));
+		assertEquals("Обменяно: 1500 мандаринов на 15.00 ₽ — они уже на основном балансе.", TestSupport.dialogText(R.id.text));
+		assertEquals("1000", text(screen, R.id.balance));
+		assertEquals("", text(screen, R.id.amount));
+	}
+
+	@Test
+	public void gamesBalanceRefusalShowsTheServersErrorAlert() throws Exception {
+		server.setGamesBalance(token, 2500);
+		OtherBalanceWithdrawActivity screen = openOtherBalance();
+		((EditText) screen.findViewById(R.id.amount)).setText("999");
+		screen.findViewById(R.id.submit_button).performClick();
+		TestSupport.await(() -> "Минимум для обмена — 1000 мандаринов.".equals(TestSupport.dialogText(R.id.text)));
+		assertEquals("Ошибка", TestSupport.dialogText(R.id.title));
+		assertEquals("2500", text(screen, R.id.balance));
+		assertEquals("999", text(screen, R.id.amount));
+	}
+
+	private WithdrawActivity openWithdraw() {
+		MainActivity main = TestSupport.open(MainActivity.class, new Intent());
+		click(main, "Вывести");
+		Intent intent = TestSupport.nextStarted();
+		assertEquals(WithdrawActivity.class.getName(), intent.getComponent().getClassName());
+		WithdrawActivity screen = TestSupport.open(WithdrawActivity.class, intent);
+		TestSupport.await(() -> screen.findViewById(R.id.content).getVisibility() == View.VISIBLE && text(screen, R.id.balance).length() > 0);
+		return screen;
+	}
+
+	/** Saves one payout detail through settings/update_payments.php, as PaymentsSettingsActivity sends the form. */
+	private void savePurse(String field, String value) throws Exception {
+		FormBody.Builder form = new FormBody.Builder().add("access_token", token);
+		for (String name : new String[] {"webmoney", "yandex_money", "qiwi", "telephone_number", "bank_card", "sbp_bank_name", "sbp_telephone_number"})
+			form.add(name, name.equals(field) ? value : "");
+		String url = RuntimeEnvironment.getApplication().getString(R.string.api_url) + "/settings/update_payments.php";
+		new OkHttpClient().newCall(new Request.Builder().url(url).post(form.build()).build()).execute().close();
+	}
+
+	private static WithdrawHistoryActivity openHistory(WithdrawActivity screen) {
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.withdraw_history_button).performClick();
+		Intent intent = TestSupport.nextStarted();
+		assertEquals(WithdrawHistoryActivity.class.getName(), intent.getComponent().getClassName());
+		return TestSupport.open(WithdrawHistoryActivity.class, intent);
+	}
+
+	private OtherBalanceWithdrawActivity openOtherBalance() {
+		click(TestSupport.open(GamesActivity.class, new Intent()), "Вывести");
+		Intent intent = TestSupport.nextStarted();
+		assertEquals(OtherBalanceWithdrawActivity.class.getName(), intent.getComponent().getClassName());
+		OtherBalanceWithdrawActivity screen = TestSupport.open(OtherBalanceWithdrawActivity.class, intent);
+		TestSupport.await(() -> text(screen, R.id.balance).length() > 0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.content).getVisibility());
+		return screen;
+	}
+
+	private static void send(WithdrawActivity screen, String amount) {
+		((EditText) screen.findViewById(R.id.amount)).setText(amount);
+		screen.findViewById(R.id.submit_button).performClick();
+	}
+
+	private static void choose(ListView list, int row) {
+		list.getChildAt(row).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the list redraws its rows
+	}
+
+	private static void click(Activity screen, String label) {
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
