@@ -33,6 +33,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import com.yandex.mobile.ads.interstitial.InterstitialAd;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
@@ -50,6 +51,7 @@ public class GamesTest {
 	@After
 	public void unseed() {
 		ApiServer.random = new Random();
+		InterstitialAd.noFill = false;
 	}
 
 	@Test
@@ -193,6 +195,20 @@ public class GamesTest {
 		String msg = TestSupport.dialogText(R.id.text);
 		assertTrue(msg, msg.startsWith("Под ёлкой нашлось: "));
 		awaitText(after, R.id.games_balance, String.valueOf(40 + Integer.parseInt(msg.replaceAll("\\D", ""))));
+	}
+
+	@Test
+	public void christmasTreeFailedAdShowsNothingUnderTheTree() {
+		InterstitialAd.noFill = true;
+		GameChristmasTreeActivity tree = openGame(5, GameChristmasTreeActivity.class);
+		click(tree, "Искать подарок");
+		open(GameChristmasTreeAdsActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		GameChristmasTreeActivity after = open(GameChristmasTreeActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Под ёлкой ничего не оказалось :(", TestSupport.dialogText(R.id.text));
+		awaitText(after, R.id.games_balance, "0");
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Yandex Mobile Ads SDK (com.yandex.mobile.ads), which no package registry
  * reachable here serves. Only the members the app calls. It does no real ads: nothing is
- * fetched from any network; a load always succeeds with a plain placeholder.
+ * fetched from any network; a load succeeds with a plain placeholder unless noFill is set.
  */
 package com.yandex.mobile.ads.interstitial;
 
@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.common.AdRequestError;
 
 /**
  * A full-screen ad. loadAd reports onAdLoaded on the main thread, to the listener set by then
@@ -27,6 +28,9 @@ import com.yandex.mobile.ads.common.AdRequest;
  * test) reports onAdDismissed. destroy() drops the listener, a pending load and a shown ad.
  */
 public class InterstitialAd {
+
+    /** A setting: the ad network has no ad to give, so every load reports onAdFailedToLoad. */
+    public static boolean noFill = false;
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -52,6 +56,12 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (destroyed) {
+                    return;
+                }
+                if (noFill) {
+                    if (listener != null) {
+                        listener.onAdFailedToLoad(new AdRequestError());
+                    }
                     return;
                 }
                 loaded = true;
