@@ -177,7 +177,11 @@ public class mRewardedVideoActivity extends AppCompatActivity {
             mInterstitialAd.show();
             // The timer starts here on load, so any delay before the ad appears still counts
             // toward the 3 seconds.
-            timerSeconds();
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    timerSeconds();
+                }
+            }, 1000);
         }
 
         @Override
