@@ -116,6 +116,8 @@ public class MainScreenTest {
 		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals(View.VISIBLE, main.findViewById(R.id.scanner_view).getVisibility());
+		// Android's permission screen, which Robolectric may list as started
+		shadowOf(main.getApplication()).clearNextStartedActivities();
 
 		play(main, receipt("1520.00"));
 		Intent ad = started();
