@@ -1,5 +1,6 @@
 package com.ixlazo.android;
 
+import static com.ixlazo.android.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -259,9 +260,6 @@ public class MainScreenTest {
 		return text(main.findViewById(R.id.content), R.id.balance);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	/** Clicks the control showing the text inside root, as a tap would. */
 	private static void click(View root, String label) {

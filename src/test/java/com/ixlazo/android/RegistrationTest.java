@@ -1,5 +1,6 @@
 package com.ixlazo.android;
 
+import static com.ixlazo.android.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -52,13 +52,7 @@ public class RegistrationTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	private static String token() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("users_data", Context.MODE_PRIVATE).getString("access_token", null);
