@@ -18,11 +18,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  * dismisses whatever is open (or does nothing when nothing is).
  */
 public class CustomAlert {
-    private Context context;
     private AlertDialog dialog;
 
+    /**
+     * Every alert is shown in the Context its call passes, so the one given here is not kept.
+     */
     public CustomAlert(Context context) {
-        this.context = context;
     }
 
     /**
