@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,8 @@ public class ApiServer {
     public static boolean requireVerifyCode = false;
     /** Draws game outcomes, codes and tokens. Seeded from property apiserver.seed for repeatable runs. */
     public static Random random = new Random();
+    /** Calls (paths such as "chat/send_message.php") whose connection drops with no reply, as on a lost network. */
+    public static final Set<String> down = ConcurrentHashMap.newKeySet();
 
     // Server constants
     static final int CASHBACK_PERCENT = 1;
@@ -207,6 +210,7 @@ public class ApiServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            if (down.contains(path)) return;
             Map<String, String> p = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), p);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
