@@ -102,7 +102,7 @@ public class RegActivity extends AppCompatActivity
         EditText password = (EditText)findViewById(R.id.password);
         EditText invite_code = (EditText)findViewById(R.id.invite_code);
 
-        // Disabled until a reply arrives, so one tap sends one registration.
+        // Disabled until a reply or a failure arrives, so one tap sends one registration.
         findViewById(R.id.reg_button).setEnabled(false);
         findViewById(R.id.reg_button).setAlpha(0.4f);
 
@@ -125,6 +125,16 @@ public class RegActivity extends AppCompatActivity
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                RegActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        findViewById(R.id.reg_button).setEnabled(true);
+                        findViewById(R.id.reg_button).setAlpha(1f);
+
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                    }
+                });
             }
 
             @Override
@@ -208,7 +218,11 @@ public class RegActivity extends AppCompatActivity
                                 toast.show();
                             }
                         }
-                        catch (Exception e) {}
+                        catch (Exception e) {
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                        }
                     }
                 });
             }

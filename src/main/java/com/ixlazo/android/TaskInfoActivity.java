@@ -68,7 +68,7 @@ public class TaskInfoActivity extends AppCompatActivity {
         String access_token = users_data.getString("access_token", null);
         EditText field_value = (EditText) findViewById(R.id.field_value);
 
-        // Only onResponse closes this loader. A network failure (onFailure) leaves it open.
+        // A reply (onResponse) or a network failure (onFailure) closes this loader.
         customAlert.showLoader(this, "Пожалуйста, подождите...");
         RequestBody mda_requestbody = new FormBody.Builder()
                 .add("id", intent_id)
@@ -98,7 +98,7 @@ public class TaskInfoActivity extends AppCompatActivity {
                             if(server_response_obj.get("response") != null){
                                 JSONObject server_response = (JSONObject) server_response_obj.get("response");
                                 // A success reply must carry "msg"; without it the catch below
-                                // absorbs the error and no dialog appears.
+                                // shows the server error.
                                 String response_msg = server_response.get("msg").toString();
                                 customAlert.showSuccess(TaskInfoActivity.this, "Успешно!", response_msg);
                             }
@@ -110,13 +110,27 @@ public class TaskInfoActivity extends AppCompatActivity {
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
-                        }catch(Exception e){}
+                        }catch(Exception e){
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                        }
                     }
                 });
             }
 
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        customAlert.close();
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                    }
+                });
+            }
         });
     }
 }

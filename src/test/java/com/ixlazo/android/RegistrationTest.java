@@ -139,6 +139,31 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void registrationAndPasswordSentWithoutNetworkCanBeSentAgain() throws Exception {
+		String network_error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+		ApiServer.down.add("users/reg.php");
+		ApiServer.down.add("settings/set_password.php");
+		try {
+			RegActivity reg = fillRegistration("Ева", newPhone(), "secret1");
+			reg.findViewById(R.id.reg_button).performClick();
+			TestSupport.await(() -> network_error.equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(reg.findViewById(R.id.reg_button).isEnabled());
+
+			ShadowToast.reset();
+			ApiServer.down.remove("users/reg.php");
+			TestSupport.newUser("Ева");
+			SetPasswordActivity set = TestSupport.open(SetPasswordActivity.class, new Intent(reg, SetPasswordActivity.class));
+			type(set, R.id.password, "secret1");
+			type(set, R.id.repeat_password, "secret1");
+			set.findViewById(R.id.save_button).performClick();
+			TestSupport.await(() -> network_error.equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(set.findViewById(R.id.save_button).isEnabled());
+		} finally {
+			ApiServer.down.clear();
+		}
+	}
+
+	@Test
 	public void loginFromRegistrationScreenOpensMainWithUsersData() {
 		String phone = newPhone();
 		RegActivity reg = fillRegistration("Вера", phone, "secret1");

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.ApiServer;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksInviteInfoTest {
@@ -86,6 +88,20 @@ public class TasksInviteInfoTest {
 		click(task, "Отправить");
 		TestSupport.await(() -> "Успешно!".equals(TestSupport.dialogText(R.id.title)));
 		assertEquals("Заявка по этому заданию уже отправлена.", toastAfter(() -> click(task, "Отправить")));
+	}
+
+	@Test
+	public void taskSentWithoutNetworkClosesTheLoaderAndSaysSo() throws Exception {
+		TestSupport.newUser("Пётр");
+		TaskInfoActivity task = openTask("9");
+		((EditText) task.findViewById(R.id.field_value)).setText("готово");
+		ApiServer.down.add("tasks/request.php");
+		try {
+			assertEquals(task.getString(R.string.network_error), toastAfter(() -> click(task, "Отправить")));
+			assertNull(TestSupport.dialogText(R.id.text));
+		} finally {
+			ApiServer.down.clear();
+		}
 	}
 
 	@Test
