@@ -104,6 +104,7 @@ public class GameChestsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         super.onDestroy();
     }
 
@@ -119,8 +120,9 @@ public class GameChestsActivity extends AppCompatActivity {
     */
 
     private void initInterstitialAd() {
-        // A new ad object and request are built on every call. This runs each time a round's
-        // response has ads set to 1.
+        // A new ad object and request are built on every call, and the previous one is destroyed.
+        // This runs each time a round's response has ads set to 1.
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         mInterstitialAd = new InterstitialAd(this);
 
         // Задайте идентификатор вашего рекламного блока.
@@ -174,7 +176,7 @@ public class GameChestsActivity extends AppCompatActivity {
         // number EditText
         final EditText number = (EditText) findViewById(R.id.number);
         // A pick is accepted only while the field reads 0 or less. Once a chest is chosen, taps on
-        // any chest do nothing until newGame or an error response resets it to "0".
+        // any chest do nothing until newGame, an error response or a failed request resets it to "0".
         int current_number = Integer.parseInt(number.getText().toString());
         if(current_number <= 0){
             // update number value
@@ -183,7 +185,7 @@ public class GameChestsActivity extends AppCompatActivity {
             // chests
             final ImageView chest1 = (ImageView) findViewById(R.id.chest1);
             // Alpha 100 of 255 dims the picked chest while the request is in flight. The error
-            // branch of check and newGame restore it to 255.
+            // branch, the failure paths of check and newGame restore it to 255.
             chest1.setImageAlpha(100);
 
             // check chest
@@ -246,7 +248,7 @@ public class GameChestsActivity extends AppCompatActivity {
         String unique_key = RandomExample.generateRandomString(32);
 
         // access token
-        String access_token = users_data.getString("access_token", null);
+        String access_token = users_data.getString("access_token", "DEFAULT");
 
         // hide win box & game over box
         final LinearLayout win_msg_wrap = (LinearLayout) findViewById(R.id.win_msg_wrap);
@@ -273,11 +275,20 @@ public class GameChestsActivity extends AppCompatActivity {
         // request execute
         OkHttpClient client = new OkHttpClient();
         // The request runs on an OkHttp worker thread. Any view work is posted back to the UI
-        // thread. A failed call changes nothing on screen.
+        // thread. A failed call undoes the round, as a server error does, and shows an alert.
         client.newCall(request).enqueue(new Callback() {
             // catch error
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                GameChestsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int id : new int[] {R.id.chest1, R.id.chest2, R.id.chest3}) ((ImageView) findViewById(id)).setImageAlpha(255);
+                        ((EditText) findViewById(R.id.number)).setText("0");
+                        customAlert.showMiniAlert(GameChestsActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             // catch response
             @Override
@@ -301,7 +312,7 @@ public class GameChestsActivity extends AppCompatActivity {
                                 // get data
                                 JSONObject  response = (JSONObject) jo.get("response");
                                 // All six keys must be present. A missing one throws before any
-                                // view changes, and the empty catch leaves the screen as it was.
+                                // view changes, and the catch undoes the round.
                                 String win = response.get("win").toString();
                                 String win_amount = response.get("win_amount").toString();
                                 String number = response.get("number").toString();
@@ -369,7 +380,11 @@ public class GameChestsActivity extends AppCompatActivity {
                                 game_over_msg.setText(error_msg);
 
                             }
-                        } catch (Exception e) {} // catch error
+                        } catch (Exception e) { // catch error
+                            for (int id : new int[] {R.id.chest1, R.id.chest2, R.id.chest3}) ((ImageView) findViewById(id)).setImageAlpha(255);
+                            ((EditText) findViewById(R.id.number)).setText("0");
+                            customAlert.showMiniAlert(GameChestsActivity.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
 
                     }
                 });
@@ -395,8 +410,8 @@ public class GameChestsActivity extends AppCompatActivity {
 
         // balance TextView
         final TextView games_balance = (TextView) findViewById(R.id.games_balance);
-        // Placeholder shown until the response arrives. It stays if the call fails or the response
-        // cannot be parsed.
+        // Placeholder shown until the response arrives. It stays, under an error alert, if the call
+        // fails or the response cannot be parsed.
         games_balance.setText("...");
 
         // request config
@@ -410,7 +425,14 @@ public class GameChestsActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             // catch error
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                GameChestsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        customAlert.showMiniAlert(GameChestsActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             // catch response
             @Override
@@ -447,7 +469,9 @@ public class GameChestsActivity extends AppCompatActivity {
                                 toast_msg.setGravity(Gravity.CENTER, 0, 0);
                                 toast_msg.show();
                             }
-                        } catch (Exception e) {} // catch error
+                        } catch (Exception e) { // catch error
+                            customAlert.showMiniAlert(GameChestsActivity.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
                     }
                 });
             }

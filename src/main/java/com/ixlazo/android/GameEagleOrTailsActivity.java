@@ -93,6 +93,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
     /** Yandex ADS **/
     private void initInterstitialAd() {
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setBlockId("YOUR_GAME_INTERSTITIAL_BLOCK_ID");
 
@@ -147,6 +148,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         super.onDestroy();
     }
 
@@ -161,8 +163,8 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
         EditText number = (EditText) findViewById(R.id.number);
         // The "number" field doubles as a round lock: 0 or less means no round is in flight. A tap
         // writes 1 for eagle or 2 for tails, dims that button and sends the request; taps while
-        // the field is positive are ignored. onFailure does nothing, so after a network failure
-        // the field keeps its value and later taps are ignored.
+        // the field is positive are ignored. A network failure or an unreadable reply clears the
+        // field again, so the next tap starts a new round.
         if(Integer.parseInt(number.getText().toString()) <= 0) {
             number.setText("1");
             findViewById(R.id.eagle_button).setAlpha(0.4f);
@@ -299,7 +301,15 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(final Call call, IOException e) {
-                // error
+                GameEagleOrTailsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.eagle_button).setAlpha(1.0f);
+                        findViewById(R.id.tails_button).setAlpha(1.0f);
+                        ((EditText) findViewById(R.id.number)).setText("0");
+                        customAlert.showMiniAlert(GameEagleOrTailsActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
 
             @Override
@@ -320,7 +330,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
                             // win, win_amount, result_number, balance, ads and msg must all be
                             // present, and win, result_number and ads must be integer strings.
-                            // Anything else throws into the catch, and the round stays locked.
+                            // Anything else throws into the catch, which releases the round.
                             if(ob.get("response") != null) {
                                 JSONObject response_data = (JSONObject) ob.get("response");
 
@@ -350,8 +360,8 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
                                 JSONObject error_data = (JSONObject) ob.get("error");
 
-                                // error_code must be present, or toString throws and none of the
-                                // reset below runs.
+                                // error_code must be present, or toString throws and the catch
+                                // does the reset instead.
                                 error_data.get("error_code").toString();
                                 String error_msg = error_data.get("error_msg").toString();
 
@@ -371,7 +381,10 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
-                            //error
+                            findViewById(R.id.eagle_button).setAlpha(1.0f);
+                            findViewById(R.id.tails_button).setAlpha(1.0f);
+                            ((EditText) findViewById(R.id.number)).setText("0");
+                            customAlert.showMiniAlert(GameEagleOrTailsActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });
@@ -387,7 +400,8 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
         String access_token = prefs.getString("access_token", "DEFAULT");
 
         TextView games_balance = (TextView) findViewById(R.id.games_balance);
-        // "..." stays on screen if the request fails or the reply cannot be parsed.
+        // "..." stays on screen, under an error alert, if the request fails or the reply cannot be
+        // parsed.
         games_balance.setText("...");
 
         // A plain GET with the token passed in the query string.
@@ -403,7 +417,12 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(final Call call, IOException e) {
-                // error
+                GameEagleOrTailsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        customAlert.showMiniAlert(GameEagleOrTailsActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
 
             @Override
@@ -439,7 +458,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
-                            //error
+                            customAlert.showMiniAlert(GameEagleOrTailsActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });

@@ -107,13 +107,16 @@ public class GameGuessNumberActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         super.onDestroy();
     }
 
     /**
-     * A new ad object is built on every call. The listener below shows it as soon as it loads.
+     * A new ad object is built on every call, and the previous one is destroyed. The listener
+     * below shows it as soon as it loads.
      */
     private void initInterstitialAd() {
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setBlockId("<AD_BLOCK_ID>"); // id блока
         mAdRequest = new AdRequest.Builder().build();
@@ -171,7 +174,7 @@ public class GameGuessNumberActivity extends AppCompatActivity {
      */
     public void check(View view) {
         // Submits the entered number. The check button stays disabled from here until a server
-        // response arrives. Both result panels are hidden first, so an earlier result is not shown
+        // response arrives or the request fails. Both result panels are hidden first, so an earlier result is not shown
         // during the new request.
         String user_agent = System.getProperty("http.agent"); // получаем юзер агент устройства
 
@@ -179,8 +182,8 @@ public class GameGuessNumberActivity extends AppCompatActivity {
         EditText number = findViewById(R.id.number); // поле ввода числа
         // A fresh 32-character random string is sent with every request.
         String unique_key = RandomExample.generateRandomString(32); // генерируем случайную строку
-        // Null when nothing is stored under "access_token".
-        String access_token = sharedPref.getString("access_token", null); // данные для авторизации
+        // When no token is stored, the literal "DEFAULT" is sent as access_token.
+        String access_token = sharedPref.getString("access_token", "DEFAULT"); // данные для авторизации
 
         findViewById(R.id.check_button).setEnabled(false); // выключаем кнопку
         findViewById(R.id.check_button).setAlpha(0.4f); // выключаем кнопку
@@ -211,7 +214,16 @@ public class GameGuessNumberActivity extends AppCompatActivity {
         // UI thread.
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onFailure(Call call, IOException e) {
+                GameGuessNumberActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.check_button).setEnabled(true); // включаем кнопку
+                        findViewById(R.id.check_button).setAlpha(1f); // включаем кнопку
+                        customAlert.showMiniAlert(GameGuessNumberActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
@@ -240,7 +252,7 @@ public class GameGuessNumberActivity extends AppCompatActivity {
                                 JSONObject json_response = (JSONObject) json.get("response");
 
                                 // All five fields must be present. A missing one throws, and the
-                                // empty catch ends the update here.
+                                // catch shows a server error alert.
                                 String win = json_response.get("win").toString();
                                 String win_amount = json_response.get("win_amount").toString();
                                 String balance = json_response.get("balance").toString();
@@ -248,7 +260,7 @@ public class GameGuessNumberActivity extends AppCompatActivity {
                                 String msg = json_response.get("msg").toString();
 
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                if (imm != null) {
+                                if (imm != null && getCurrentFocus() != null) {
                                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                                 }
 
@@ -290,7 +302,9 @@ public class GameGuessNumberActivity extends AppCompatActivity {
                                 ((TextView) findViewById(R.id.game_over_msg)).setText(error_msg); // сообщение
                             }
 
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            customAlert.showMiniAlert(GameGuessNumberActivity.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
                     }
 
                 });
@@ -319,7 +333,14 @@ public class GameGuessNumberActivity extends AppCompatActivity {
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onFailure(Call call, IOException e) {
+                GameGuessNumberActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        customAlert.showMiniAlert(GameGuessNumberActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
@@ -355,6 +376,7 @@ public class GameGuessNumberActivity extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
+                            customAlert.showMiniAlert(GameGuessNumberActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
 

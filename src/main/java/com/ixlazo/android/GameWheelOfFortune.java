@@ -89,13 +89,16 @@ public class GameWheelOfFortune extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         super.onDestroy();
     }
 
     /**
-     * A new ad object is built on each call and shown by the listener as soon as it loads.
+     * A new ad object is built on each call, the previous one destroyed, and shown by the
+     * listener as soon as it loads.
      */
     private void initInterstitialAd() {
+        if (mInterstitialAd != null) mInterstitialAd.destroy();
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setBlockId("<AD_BLOCK_ID>"); // id блока
         mAdRequest = new AdRequest.Builder().build();
@@ -151,13 +154,13 @@ public class GameWheelOfFortune extends AppCompatActivity {
      * @param view
      */
     public void check(View view) {
-        // Starts a spin. The button stays disabled until the spin animation ends or the server
-        // returns an error.
+        // Starts a spin. The button stays disabled until the spin animation ends, the server
+        // returns an error or the request fails.
         String user_agent = System.getProperty("http.agent"); // получаем юзер агент устройства
 
         SharedPreferences sharedPref = getSharedPreferences("users_data", Context.MODE_PRIVATE); // получаем данные авторизации
         String unique_key = RandomExample.generateRandomString(32); // генерируем случайную строку
-        String access_token = sharedPref.getString("access_token", null); // данные для авторизации
+        String access_token = sharedPref.getString("access_token", "DEFAULT"); // данные для авторизации
 
         findViewById(R.id.check_button).setEnabled(false); // выключаем кнопку
         findViewById(R.id.check_button).setAlpha(0.8f); // выключаем кнопку
@@ -182,7 +185,16 @@ public class GameWheelOfFortune extends AppCompatActivity {
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onFailure(Call call, IOException e) {
+                GameWheelOfFortune.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.check_button).setEnabled(true); // включаем кнопку
+                        findViewById(R.id.check_button).setAlpha(1f); // включаем кнопку
+                        customAlert.showMiniAlert(GameWheelOfFortune.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
@@ -203,7 +215,7 @@ public class GameWheelOfFortune extends AppCompatActivity {
                                 JSONObject json_response = (JSONObject) json.get("response");
 
                                 // All four fields must be present, and degrees must be an integer
-                                // string.
+                                // string; otherwise the catch re-enables the button.
                                 String other_balance = json_response.get("other_balance").toString();
                                 String tickets_count = json_response.get("tickets_count").toString();
                                 String win_tickets_count = json_response.get("win_tickets_count").toString();
@@ -236,7 +248,11 @@ public class GameWheelOfFortune extends AppCompatActivity {
                                 }
                             }
 
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            findViewById(R.id.check_button).setEnabled(true); // включаем кнопку
+                            findViewById(R.id.check_button).setAlpha(1f); // включаем кнопку
+                            customAlert.showMiniAlert(GameWheelOfFortune.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
                     }
 
                 });
@@ -253,7 +269,7 @@ public class GameWheelOfFortune extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("users_data", Context.MODE_PRIVATE); // получаем данные авторизации
         // When no token is stored, the literal "DEFAULT" is sent as access_token.
         String access_token = sharedPref.getString("access_token","DEFAULT"); // данные для авторизации
-        // Both tickets and balance show "..." until the server answers.
+        // Both tickets and balance show "..." until the server answers; a failure shows an alert.
         TextView tickets_count = findViewById(R.id.tickets_count);
         tickets_count.setText("...");
         ((TextView) findViewById(R.id.games_balance)).setText("...");
@@ -268,7 +284,14 @@ public class GameWheelOfFortune extends AppCompatActivity {
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onFailure(Call call, IOException e) {
+                GameWheelOfFortune.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        customAlert.showMiniAlert(GameWheelOfFortune.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
@@ -304,6 +327,7 @@ public class GameWheelOfFortune extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
+                            customAlert.showMiniAlert(GameWheelOfFortune.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
 

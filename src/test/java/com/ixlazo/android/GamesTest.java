@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -38,6 +39,7 @@ import com.yandex.mobile.ads.interstitial.InterstitialAd;
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 	static final String[] GAMES = {"Угадай число", "Орёл или решка", "Сундуки", "Колесо фортуны", "Новогодняя ёлка"};
+	static final String NO_TOKEN = "Неверный access_token. Войдите в приложение заново.";
 	ApiServer server;
 	String token;
 
@@ -52,6 +54,7 @@ public class GamesTest {
 	public void unseed() {
 		ApiServer.random = new Random();
 		InterstitialAd.noFill = false;
+		ApiServer.down.clear();
 	}
 
 	@Test
@@ -113,6 +116,44 @@ public class GamesTest {
 	}
 
 	@Test
+	public void guessNumberWithoutTokenOrNetworkFreesTheButton() {
+		GameGuessNumberActivity game = openGame(1, GameGuessNumberActivity.class);
+		View check = game.findViewById(R.id.check_button);
+		((EditText) game.findViewById(R.id.number)).setText("5");
+		forgetToken(game);
+		check.performClick(); // the server refuses the missing token
+		TestSupport.await(() -> check.isEnabled());
+		assertShown(game, R.id.game_over_msg_wrap, NO_TOKEN);
+
+		ApiServer.down.add("games/guess_number.php");
+		check.performClick();
+		awaitError(game, R.string.network_error);
+		assertTrue(check.isEnabled());
+		assertEquals(1f, check.getAlpha(), 0f);
+	}
+
+	@Test
+	public void eagleOrTailsUnlocksTheRoundWhenTheCallFails() {
+		GameEagleOrTailsActivity game = openGame(2, GameEagleOrTailsActivity.class);
+		View tails = game.findViewById(R.id.tails_button), eagle = game.findViewById(R.id.eagle_button);
+		ApiServer.down.add("games/eagle_or_tails.php");
+		tails.performClick();
+		awaitError(game, R.string.network_error);
+		assertEquals("0", text(game, R.id.number));
+		assertEquals(1f, tails.getAlpha(), 0f);
+
+		ApiServer.down.clear();
+		ApiServer.random = new Random() { // the server fails inside and replies 500 with no body
+			@Override
+			public int nextInt(int bound) { throw new IllegalStateException("server fault"); }
+		};
+		eagle.performClick();
+		awaitError(game, R.string.server_error);
+		assertEquals("0", text(game, R.id.number));
+		assertEquals(1f, eagle.getAlpha(), 0f);
+	}
+
+	@Test
 	public void eagleOrTailsLocksTheRoundAndLandsOnTheServersSide() {
 		GameEagleOrTailsActivity game = openGame(2, GameEagleOrTailsActivity.class);
 		ShadowChoreographer.setPaused(true); // animation frames come only as the clock moves
@@ -153,6 +194,37 @@ public class GamesTest {
 		for (int id : new int[] {R.id.chest1, R.id.chest2, R.id.chest3})
 			assertEquals(View.VISIBLE, game.findViewById(id).getVisibility());
 		assertEquals(View.GONE, game.findViewById(R.id.chest2_open_coins).getVisibility());
+	}
+
+	@Test
+	public void chestCanBePickedAgainAfterAMissingTokenOrNetwork() {
+		GameChestsActivity game = openGame(3, GameChestsActivity.class);
+		ImageView chest1 = game.findViewById(R.id.chest1);
+		forgetToken(game);
+		((View) chest1.getParent()).performClick();
+		TestSupport.await(() -> "0".equals(text(game, R.id.number)));
+		assertShown(game, R.id.game_over_msg_wrap, NO_TOKEN);
+
+		ApiServer.down.add("games/chests.php");
+		((View) chest1.getParent()).performClick();
+		awaitError(game, R.string.network_error);
+		assertEquals("0", text(game, R.id.number));
+		assertEquals(255, chest1.getImageAlpha());
+	}
+
+	@Test
+	public void wheelWithoutTokenOrNetworkFreesTheButton() {
+		GameWheelOfFortune game = openGame(4, GameWheelOfFortune.class);
+		View check = game.findViewById(R.id.check_button);
+		forgetToken(game);
+		check.performClick();
+		TestSupport.await(() -> check.isEnabled());
+		assertEquals(NO_TOKEN, text(game, R.id.game_over_msg));
+
+		ApiServer.down.add("games/wheel_of_fortune_new.php");
+		check.performClick();
+		awaitError(game, R.string.network_error);
+		assertTrue(check.isEnabled());
 	}
 
 	@Test
@@ -292,6 +364,17 @@ public class GamesTest {
 	private static void playFrames(int seconds) {
 		for (long t = 0; t < seconds * 1000L; t += ShadowChoreographer.getFrameDelay().toMillis())
 			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+	}
+
+	/** No access token is stored, as after a logout. */
+	private static void forgetToken(Activity screen) {
+		screen.getSharedPreferences("users_data", Context.MODE_PRIVATE).edit().remove("access_token").commit();
+	}
+
+	/** The error alert shows the text. */
+	private static void awaitError(Activity screen, int text) {
+		TestSupport.await(() -> screen.getString(text).equals(TestSupport.dialogText(R.id.text)));
+		assertEquals("Ошибка", TestSupport.dialogText(R.id.title));
 	}
 
 	private static void awaitText(Activity screen, int id, String expected) {
