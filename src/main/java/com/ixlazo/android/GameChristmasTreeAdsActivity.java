@@ -58,6 +58,9 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
 
     private InterstitialAd mInterstitialAd;
 
+    // Runs this screen's delayed steps and the ad timer, so they can be stopped.
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,7 +112,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
         // Both branches wait 5000 ms so the loading text stays on screen first.
         if(refresh != null) {
             progress_bar_text.setText("Отправляем подарок \n Пожалуйста, подождите...");
-            new Handler().postDelayed(new Runnable()
+            handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -119,7 +122,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
             }, 5000 );
         } else {
             progress_bar_text.setText("Ищем подарок \n Пожалуйста, подождите...");
-            new Handler().postDelayed(new Runnable()
+            handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -133,6 +136,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /** Yandex ADS **/
@@ -192,8 +196,8 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
     private InterstitialAdEventListener mInterstitialAdEventListener = new InterstitialAdEventListener() {
         @Override
         public void onAdLoaded() {
-            // timerSeconds reschedules itself every second, and no stop condition exists in this
-            // class.
+            // timerSeconds reschedules itself every second until the ad is dismissed or this
+            // screen is destroyed.
             mInterstitialAd.show();
 
             timerSeconds();
@@ -202,13 +206,13 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
              * Через 15 секунд после показа рекламы
              * перенаправляем на экран ёлки
              */
-            new Handler().postDelayed(new Runnable()
+            handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // The tree screen opens 15000 ms after the ad loaded, whether or not the ad
-                    // was dismissed by then.
+                    // The tree screen opens 15000 ms after the ad loaded, unless the ad was
+                    // dismissed by then (onAdDismissed cancels this).
                     Intent intent = new Intent(GameChristmasTreeAdsActivity.this, GameChristmasTreeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     GameChristmasTreeAdsActivity.this.startActivity(intent);
@@ -234,6 +238,8 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
         @Override
         public void onAdDismissed() {
             mInterstitialAd.destroy();
+            // Stops the timer and the 15 s jump to the tree screen; the refresh below leads there.
+            handler.removeCallbacksAndMessages(null);
 
             EditText timer_seconds = (EditText) findViewById(R.id.timer_seconds);
             // timer_seconds must hold an integer string, otherwise parseInt throws here.
@@ -264,7 +270,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
 
         int SECOND = 1000;
 
-        new Handler().postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -338,10 +344,18 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
         // thread.
         client.newCall(request).enqueue(new Callback() {
 
-            // On a network failure nothing happens, and the loading text stays on screen.
+            // On a network failure the tree screen opens with the network error.
             @Override
             public void onFailure(final Call call, IOException e) {
-                // Error
+                GameChristmasTreeAdsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(GameChristmasTreeAdsActivity.this, GameChristmasTreeActivity.class);
+                        intent.putExtra("error", "1");
+                        intent.putExtra("error_msg", getString(R.string.network_error));
+                        GameChristmasTreeAdsActivity.this.startActivity(intent);
+                    }
+                });
             }
 
             @Override
@@ -361,7 +375,8 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
 
                             // Expected shapes are {"response":{"msg":...}} or
                             // {"error":{"error_msg":...}}. A missing key, a wrong type or
-                            // unparsable text throws into the catch below, and no screen opens.
+                            // unparsable text throws into the catch below, which opens the tree
+                            // screen with the server error.
                             if(ob.get("response") != null) {
 
                                 JSONObject response_data = (JSONObject) ob.get("response");
@@ -384,7 +399,10 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
-                            //error
+                            Intent intent = new Intent(GameChristmasTreeAdsActivity.this, GameChristmasTreeActivity.class);
+                            intent.putExtra("error", "1");
+                            intent.putExtra("error_msg", getString(R.string.server_error));
+                            GameChristmasTreeAdsActivity.this.startActivity(intent);
                         }
                     }
                 });

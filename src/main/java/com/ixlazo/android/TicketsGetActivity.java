@@ -45,6 +45,9 @@ public class TicketsGetActivity extends AppCompatActivity {
 
     CustomAlert customAlert;
 
+    // Runs the submit button's countdown; one chain at a time.
+    private final Handler timerHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -148,6 +151,12 @@ public class TicketsGetActivity extends AppCompatActivity {
         getBalanceInfo();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerHandler.removeCallbacksAndMessages(null);
+    }
+
     public void getInfo(){
         String USER_AGENT = System.getProperty("http.agent");
         SharedPreferences sPref = getSharedPreferences("users_data", MODE_PRIVATE);
@@ -166,7 +175,16 @@ public class TicketsGetActivity extends AppCompatActivity {
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
-            public void onFailure(Call call, final IOException e) {}
+            public void onFailure(Call call, final IOException e) {
+                TicketsGetActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.content_loader).setVisibility(View.GONE);
+                        findViewById(R.id.content).setVisibility(View.VISIBLE);
+                        customAlert.showMiniAlert(TicketsGetActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -280,7 +298,14 @@ public class TicketsGetActivity extends AppCompatActivity {
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
-            public void onFailure(Call call, final IOException e) {}
+            public void onFailure(Call call, final IOException e) {
+                TicketsGetActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        customAlert.showMiniAlert(TicketsGetActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -351,7 +376,16 @@ public class TicketsGetActivity extends AppCompatActivity {
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
-            public void onFailure(Call call, final IOException e) {}
+            public void onFailure(Call call, final IOException e) {
+                TicketsGetActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        submit_button.setEnabled(true);
+                        submit_button.setAlpha(1f);
+                        customAlert.showMiniAlert(TicketsGetActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -456,7 +490,16 @@ public class TicketsGetActivity extends AppCompatActivity {
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
-            public void onFailure(Call call, final IOException e) {}
+            public void onFailure(Call call, final IOException e) {
+                TicketsGetActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        buy_ticket_button.setEnabled(true);
+                        buy_ticket_button.setAlpha(1f);
+                        customAlert.showMiniAlert(TicketsGetActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -516,6 +559,8 @@ public class TicketsGetActivity extends AppCompatActivity {
 
     public void showTimerSubmitButton(final int seconds, final int ticket_fill_counter){
         final Button submit_button = (Button)findViewById(R.id.submit_button);
+        // A new countdown replaces the one still running.
+        timerHandler.removeCallbacksAndMessages(null);
 
         // This is the end of the countdown. A counter of 10 or more offers a whole new ticket;
         // anything lower offers the next part.
@@ -534,9 +579,8 @@ public class TicketsGetActivity extends AppCompatActivity {
 
         // Counts down by reposting itself once a second until seconds reaches 0. For example,
         // seconds = 3 shows "3 сек.", "2 сек.", "1 сек.", and the button comes back about 3 s
-        // later. Handler() binds to the calling thread's looper, so this must be called from the
-        // UI thread.
-        new Handler().postDelayed(new Runnable() {
+        // later. timerHandler is bound to the UI thread's looper.
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showTimerSubmitButton(seconds - 1, ticket_fill_counter);

@@ -50,6 +50,8 @@ public class mRewardedVideoActivity extends AppCompatActivity {
     private AdRequest mAdRequest2;
     private InterstitialAd mInterstitialAd;
     private BannerAdView mAdView2;
+    // Runs the delayed steps and the ad timer, so onDestroy can stop them.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,14 +78,14 @@ public class mRewardedVideoActivity extends AppCompatActivity {
         // Only the presence of "refresh" matters, not its value. Either branch runs 9000 ms after
         // creation, on the main looper.
         if (refresh != null) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     getReward(null);
                 }
             }, 9000);
 
         }else{
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     initInterstitialAd();
                 }
@@ -94,10 +96,11 @@ public class mRewardedVideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
-     * Ticks once per 1000 ms and reschedules itself with no end condition. The elapsed whole
+     * Ticks once per 1000 ms and reschedules itself until onDestroy stops it. The elapsed whole
      * seconds live only in the EditText's text, which must always parse as an int.
      */
     private void timerSeconds(){
@@ -107,7 +110,7 @@ public class mRewardedVideoActivity extends AppCompatActivity {
         String time_str = String.valueOf(time);
         timer_seconds.setText(time_str);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 timerSeconds();
             }
@@ -177,7 +180,7 @@ public class mRewardedVideoActivity extends AppCompatActivity {
             mInterstitialAd.show();
             // The timer starts here on load, so any delay before the ad appears still counts
             // toward the 3 seconds.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     timerSeconds();
                 }
@@ -301,8 +304,17 @@ public class mRewardedVideoActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {
-                // Network failures are ignored, and the user stays on this screen.
-                return;
+                // A network failure leads to My checks with the network error.
+                mRewardedVideoActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(mRewardedVideoActivity.this, MyChecksActivity.class);
+                        intent.putExtra("mrewarded_video_error", "1");
+                        intent.putExtra("mrewarded_video_error_msg", getString(R.string.network_error));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        mRewardedVideoActivity.this.startActivity(intent);
+                    }
+                });
             }
 
             @Override
@@ -326,8 +338,8 @@ public class mRewardedVideoActivity extends AppCompatActivity {
                                 String msg = response_data.get("msg").toString();
 
                                 // Reward type 1 returns to MainActivity and any other number
-                                // returns to MyChecksActivity. A non-numeric type throws and is
-                                // swallowed below.
+                                // returns to MyChecksActivity. A non-numeric type throws into the
+                                // catch below, which leads to My checks with the server error.
                                 if(Integer.parseInt(intent_reward_type) == 1){
                                     Intent intent = new Intent(mRewardedVideoActivity.this, MainActivity.class);
                                     intent.putExtra("mrewarded_video_success", "1");
@@ -354,7 +366,11 @@ public class mRewardedVideoActivity extends AppCompatActivity {
 
                             }
                         } catch (Exception e) {
-                            return;
+                            Intent intent = new Intent(mRewardedVideoActivity.this, MyChecksActivity.class);
+                            intent.putExtra("mrewarded_video_error", "1");
+                            intent.putExtra("mrewarded_video_error_msg", getString(R.string.server_error));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            mRewardedVideoActivity.this.startActivity(intent);
                         }
 
                     }

@@ -4,6 +4,7 @@ import static com.ixlazo.android.TestSupport.click;
 import static com.ixlazo.android.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ public class GamesTest {
 	public void unseed() {
 		ApiServer.random = new Random();
 		InterstitialAd.noFill = false;
+		ApiServer.down.clear();
 	}
 
 	@Test
@@ -209,6 +211,51 @@ public class GamesTest {
 
 		assertEquals("Под ёлкой ничего не оказалось :(", TestSupport.dialogText(R.id.text));
 		awaitText(after, R.id.games_balance, "0");
+	}
+
+	@Test
+	public void christmasTreeAdClosedLeadsOnceToTheTreeAndAFailedGiftShowsTheError() {
+		GameChristmasTreeActivity tree = openGame(5, GameChristmasTreeActivity.class);
+		click(tree, "Искать подарок");
+		GameChristmasTreeAdsActivity ads = open(GameChristmasTreeAdsActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		closeAd();
+		// the ad's timer and its 15 s jump to the tree end with the ad: only the refresh opens
+		String seconds = text(ads, R.id.timer_seconds);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals(seconds, text(ads, R.id.timer_seconds));
+		Intent refresh = TestSupport.nextStarted();
+		assertEquals(GameChristmasTreeAdsActivity.class.getName(), refresh.getComponent().getClassName());
+		assertNull(TestSupport.nextStarted());
+
+		ApiServer.down.add("games/christmas_tree.php");
+		TestSupport.open(GameChristmasTreeAdsActivity.class, refresh);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		TestSupport.await(() -> shadowOf(tree.getApplication()).peekNextStartedActivity() != null);
+		open(GameChristmasTreeActivity.class);
+		assertEquals(tree.getString(R.string.network_error), TestSupport.dialogText(R.id.text));
+	}
+
+	@Test
+	public void ticketsScreenOfflineShowsTheErrorAndFreesTheButtons() {
+		ApiServer.down.add("tickets/fill_info.php");
+		ApiServer.down.add("tickets/get_ticket.php");
+		ApiServer.down.add("tickets/buy_ticket.php");
+		click(openGame(4, GameWheelOfFortune.class), "Получить билеты");
+		TicketsGetActivity tickets = open(TicketsGetActivity.class);
+		String offline = tickets.getString(R.string.network_error);
+		TestSupport.await(() -> tickets.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, tickets.findViewById(R.id.content_loader).getVisibility());
+		assertEquals(offline, TestSupport.dialogText(R.id.text));
+
+		tickets.findViewById(R.id.submit_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		closeAd();
+		TestSupport.await(() -> tickets.findViewById(R.id.submit_button).isEnabled());
+		assertEquals(offline, TestSupport.dialogText(R.id.text));
+
+		buyConfirmed(tickets);
+		assertEquals(offline, TestSupport.dialogText(R.id.text));
 	}
 
 	@Test

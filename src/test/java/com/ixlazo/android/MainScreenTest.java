@@ -25,8 +25,10 @@ import com.google.zxing.Result;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,6 +173,22 @@ public class MainScreenTest {
 		TestSupport.await(() -> TestSupport.dialogText(R.id.text) != null);
 		assertEquals("Ошибка", TestSupport.dialogText(R.id.title));
 		assertTrue(TestSupport.dialogText(R.id.text).startsWith("Вы слишком быстро покинули страницу."));
+	}
+
+	@Test
+	public void adScreenClosedStopsItsTimer() throws Exception {
+		TestSupport.newUser("Зоя");
+		MainActivity main = openMain(new Intent());
+		ActivityController<mRewardedVideoActivity> screen = Robolectric.buildActivity(mRewardedVideoActivity.class, scan(main, receipt("100.00"))).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		opens(mRewardedVideoActivity.class, TestSupport.nextStarted());
+		// Android ends the old screen for the relaunch (CLEAR_TASK); its timer must end with it
+		screen.pause().stop().destroy();
+		String seconds = text(screen.get(), R.id.timer_seconds);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(seconds, text(screen.get(), R.id.timer_seconds));
 	}
 
 	@Test
