@@ -137,6 +137,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        mAdView2.destroy();
     }
 
     /** Yandex ADS **/

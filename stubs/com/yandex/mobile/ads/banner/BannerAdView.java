@@ -46,6 +46,12 @@ public class BannerAdView extends TextView {
         this.listener = listener;
     }
 
+    /** Drops a pending load report and the listener, so the banner holds nothing of its screen. */
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        listener = null;
+    }
+
     public void loadAd(AdRequest adRequest) {
         mainHandler.post(new Runnable() {
             @Override
