@@ -155,9 +155,16 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 		});
-		// The listener stays registered until the install reports INSTALLED.
+		// The listener stays registered until the install reports INSTALLED or the activity is
+		// destroyed.
 		appUpdateManager.registerListener(installStateUpdatedListener);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		appUpdateManager.unregisterListener(installStateUpdatedListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -362,8 +369,8 @@ public class MainActivity extends AppCompatActivity
 		final View header_view = navigationView.getHeaderView(0);
 		// Ставим заглушки
 		final TextView et_balance = (TextView) findViewById(R.id.balance);
-		// "..." stays until a parsed response sets the balance; onFailure does nothing, so a
-		// network error leaves the placeholder in place.
+		// "..." stays until a parsed response sets the balance, so a network error leaves the
+		// placeholder in place.
 		et_balance.setText("...");
 		// Получаем данные
 		OkHttpClient client = new OkHttpClient();
@@ -390,7 +397,8 @@ public class MainActivity extends AppCompatActivity
 							// The reply is expected to hold either a "response" object or an
 							// "error" object; with neither, nothing is shown. A missing key makes
 							// toString() throw, and that, a parse error or a non-numeric flag all
-							// land in the empty catch below, skipping the remaining updates.
+							// land in the catch below, which skips the remaining updates and shows
+							// the server error.
 							JSONObject details = (JSONObject) new JSONParser().parse(result.toString());
 							// Проверяем есть ли вообще ответ
 							if(details.get("response") != null){
@@ -463,12 +471,21 @@ public class MainActivity extends AppCompatActivity
 								toast.show();
 							}
 						} catch (Exception e) {
+							customAlert.showMiniAlert(MainActivity.this, 2, "Ошибка", getString(R.string.server_error));
 						}
 					}
 				});
 			}
 			@Override
 			public void onFailure(final Call call, IOException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						findViewById(R.id.content_loader).setVisibility(View.GONE);
+						findViewById(R.id.content).setVisibility(View.VISIBLE);
+						customAlert.showMiniAlert(MainActivity.this, 2, "Ошибка", getString(R.string.network_error));
+					}
+				});
 			}
 		});
 	}
@@ -543,7 +560,7 @@ public class MainActivity extends AppCompatActivity
 		});
 	}
 	/**
-	 * The loader shown here is closed only in onResponse.
+	 * The loader shown here is closed by onResponse, or by the error alert of onFailure.
 	 */
 	public void checkScan(View v, String content) {
 		String USER_AGENT = System.getProperty("http.agent");
@@ -597,12 +614,20 @@ public class MainActivity extends AppCompatActivity
 								customAlert.showMiniAlert(MainActivity.this, 2, "Ошибка", error_msg);
 							}
 						} catch (Exception e) {
+							customAlert.showMiniAlert(MainActivity.this, 2, "Ошибка", getString(R.string.server_error));
 						}
 					}
 				});
 			}
 			@Override
 			public void onFailure(final Call call, IOException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// The alert closes the loader
+						customAlert.showMiniAlert(MainActivity.this, 2, "Ошибка", getString(R.string.network_error));
+					}
+				});
 			}
 		});
 	}

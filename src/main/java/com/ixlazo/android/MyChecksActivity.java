@@ -259,7 +259,7 @@ public class MyChecksActivity extends AppCompatActivity {
                                 toast_error.show();
                             }
                         } catch(Exception e) {
-
+                            customAlert.showMiniAlert(MyChecksActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });
@@ -267,7 +267,13 @@ public class MyChecksActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.content_loader).setVisibility(View.GONE); //Скрываем loader
+                        customAlert.showMiniAlert(MyChecksActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
         });
     }

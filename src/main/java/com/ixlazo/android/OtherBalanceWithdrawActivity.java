@@ -150,7 +150,7 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
                                 toast_error.show();
                             }
                         } catch(Exception e) {
-
+                            customAlert.showMiniAlert(OtherBalanceWithdrawActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });
@@ -158,7 +158,14 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.content_loader).setVisibility(View.GONE); //Скрываем loader
+                        findViewById(R.id.content).setVisibility(View.VISIBLE); //Отображаем content
+                        customAlert.showMiniAlert(OtherBalanceWithdrawActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
         });
     }
@@ -167,7 +174,7 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
         String user_agent = System.getProperty("http.agent"); //Получаем строку user-agent
 
         SharedPreferences app_preferences = getSharedPreferences("users_data", MODE_PRIVATE);
-        String access_token = app_preferences.getString("access_token", null);
+        String access_token = app_preferences.getString("access_token", "DEFAULT");
 
         // final so the response callback can clear the field after a successful withdrawal.
         final EditText amount = (EditText)findViewById(R.id.amount);
@@ -249,7 +256,7 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
                             }
                         }
                         catch(Exception e) {
-
+                            customAlert.showMiniAlert(OtherBalanceWithdrawActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });
@@ -265,6 +272,7 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
                         //Включаем возможность повторной отправки запроса
                         findViewById(R.id.submit_button).setEnabled(true);
                         findViewById(R.id.submit_button).setAlpha(1.0f);
+                        customAlert.showMiniAlert(OtherBalanceWithdrawActivity.this, 2, "Ошибка", getString(R.string.network_error));
                     }
                 });
             }

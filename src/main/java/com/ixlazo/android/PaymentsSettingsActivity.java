@@ -106,7 +106,7 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
         // With no stored token, the literal "DEFAULT" is sent as the token.
         final String access_token = sPref.getString("access_token", "DEFAULT");
 
-        // The button stays disabled until a response arrives, so one tap sends one save.
+        // The button stays disabled until a reply or a failure arrives, so one tap sends one save.
         findViewById(R.id.save_button).setEnabled(false);
         findViewById(R.id.save_button).setAlpha(0.4f);
 
@@ -134,6 +134,13 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                PaymentsSettingsActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        findViewById(R.id.save_button).setEnabled(true);
+                        findViewById(R.id.save_button).setAlpha(1f);
+                        customAlert.showMiniAlert(PaymentsSettingsActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
 
             @Override
@@ -166,7 +173,7 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
                                 // The save reply repeats the lock flags, so fields may lock right
                                 // after saving. Every key here must be present. A missing one
                                 // throws on toString, and the catch below ends handling before any
-                                // field is locked or any alert is shown.
+                                // field is locked and shows the server error.
                                 String disabled_field_webmoney = response.get("disabled_field_webmoney_purse").toString();
                                 String disabled_field_yandex_money = response.get("disabled_field_yandex_money_purse").toString();
                                 String disabled_field_qiwi = response.get("disabled_field_qiwi_purse").toString();
@@ -250,7 +257,9 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
                                 customAlert.showMiniAlert(PaymentsSettingsActivity.this, Integer.parseInt(error_type), error_title, error_msg);
                             }
                         }
-                        catch (Exception e) {}
+                        catch (Exception e) {
+                            customAlert.showMiniAlert(PaymentsSettingsActivity.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
                     }
                 });
             }
@@ -278,6 +287,13 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                PaymentsSettingsActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        findViewById(R.id.content_loader).setVisibility(View.GONE);
+                        findViewById(R.id.content).setVisibility(View.VISIBLE);
+                        customAlert.showMiniAlert(PaymentsSettingsActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
 
             @Override
@@ -397,7 +413,9 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
                                 toast.show();
                             }
                         }
-                        catch (Exception e) {}
+                        catch (Exception e) {
+                            customAlert.showMiniAlert(PaymentsSettingsActivity.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
                     }
                 });
             }

@@ -47,6 +47,15 @@ public class WithdrawActivity extends AppCompatActivity {
     
     CustomAlert customAlert;
     
+    // The total is polled through this one runnable. Each reply or failure replaces the poll that
+    // is pending, so extra requests (one per keystroke) do not add poll chains.
+    Handler handler = new Handler();
+    Runnable calculate_total_amount = new Runnable() {
+        public void run() {
+            calculateTotalAmount();
+        }
+    };
+    
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,6 +109,8 @@ public class WithdrawActivity extends AppCompatActivity {
     
     @Override
     protected void onDestroy() {
+        // Stops the total polling; replies still in flight see the activity destroyed and stop too.
+        handler.removeCallbacks(calculate_total_amount);
         super.onDestroy();
     }
     
@@ -137,9 +148,9 @@ public class WithdrawActivity extends AppCompatActivity {
     }
     
     /**
-     * Fetches the total for the selected system and the typed amount. Every call leads to another
-     * one: a failure retries at once, and a reply reposts the call 1000 ms later on the main
-     * thread. The total therefore keeps refreshing about once a second.
+     * Fetches the total for the selected system and the typed amount. A reply or a failure posts
+     * the next call 1000 ms later on the main thread, in place of any poll already pending, until
+     * the activity is destroyed. The total therefore keeps refreshing about once a second.
      */
     public void calculateTotalAmount() {
         
@@ -160,8 +171,11 @@ public class WithdrawActivity extends AppCompatActivity {
             @Override
             public void onFailure(final Call call, IOException e) {
                 
-                // A network failure reissues the request immediately, with no delay.
-                WithdrawActivity.this.calculateTotalAmount();
+                // A network failure tries again after a second, like a reply.
+                if (!isDestroyed()) {
+                    handler.removeCallbacks(calculate_total_amount);
+                    handler.postDelayed(calculate_total_amount, 1000);
+                }
                 
             }
             
@@ -201,13 +215,11 @@ public class WithdrawActivity extends AppCompatActivity {
                         
                         }
                         
-                        // Refresh the total again after a second
-                        new Handler().postDelayed(new Runnable() {
-                            
-                            public void run() {
-                                WithdrawActivity.this.calculateTotalAmount();
-                            }
-                        }, 1000);
+                        // Refresh the total again after a second, in place of any pending poll
+                        if (!isDestroyed()) {
+                            handler.removeCallbacks(calculate_total_amount);
+                            handler.postDelayed(calculate_total_amount, 1000);
+                        }
                     }
                 });
             }
@@ -236,7 +248,14 @@ public class WithdrawActivity extends AppCompatActivity {
             
             @Override
             public void onFailure(final Call call, IOException e) {
-            
+                WithdrawActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WithdrawActivity.this.findViewById(R.id.content_loader).setVisibility(View.GONE);
+                        WithdrawActivity.this.findViewById(R.id.content).setVisibility(View.VISIBLE);
+                        customAlert.showMiniAlert(WithdrawActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
             
             @Override
@@ -298,8 +317,8 @@ public class WithdrawActivity extends AppCompatActivity {
                                 toast.show();
                             }
                             
-                        } catch (Exception ignored) {
-                        
+                        } catch (Exception e) {
+                            customAlert.showMiniAlert(WithdrawActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });
@@ -309,14 +328,15 @@ public class WithdrawActivity extends AppCompatActivity {
     
     /**
      * Submits a withdrawal for the typed amount and the selected payment system id. The button is
-     * disabled and dimmed to 0.4 until a reply arrives, which blocks repeat taps in the meantime.
+     * disabled and dimmed to 0.4 until a reply or a failure arrives, which blocks repeat taps in the
+     * meantime.
      */
     public void sendRequest(View view) {
         
         String User_Agent = System.getProperty("http.agent");
         
         SharedPreferences prefs = getSharedPreferences("users_data", Context.MODE_PRIVATE);
-        String access_token = prefs.getString("access_token", null);
+        String access_token = prefs.getString("access_token", "DEFAULT");
         String withdraw_payments_systems_select_id = prefs.getString("withdraw_payments_systems_select_id", "0");
         EditText amount = findViewById(R.id.amount);
         
@@ -344,7 +364,14 @@ public class WithdrawActivity extends AppCompatActivity {
             
             @Override
             public void onFailure(final Call call, IOException e) {
-            
+                WithdrawActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WithdrawActivity.this.findViewById(R.id.submit_button).setEnabled(true);
+                        WithdrawActivity.this.findViewById(R.id.submit_button).setAlpha(1.0F);
+                        customAlert.showMiniAlert(WithdrawActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
             
             @Override
@@ -392,13 +419,13 @@ public class WithdrawActivity extends AppCompatActivity {
                                 String error_msg = json_content.get("error_msg").toString();
                                 
                                 // error_type becomes the alert type code; success uses 1. A
-                                // non-numeric error_type throws, is swallowed by the catch, and no
-                                // alert is shown.
+                                // non-numeric error_type throws, and the catch shows the server
+                                // error instead.
                                 customAlert.showMiniAlert(WithdrawActivity.this, Integer.parseInt(error_type), error_title, error_msg);
                             }
                             
-                        } catch (Exception ignored) {
-                        
+                        } catch (Exception e) {
+                            customAlert.showMiniAlert(WithdrawActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });

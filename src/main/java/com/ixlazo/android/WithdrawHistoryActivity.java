@@ -35,6 +35,8 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
     
     ListView list_view_withdraw_history;
     
+    CustomAlert customAlert;
+    
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,6 +44,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         api_url = getResources().getString(R.string.api_url);
+        customAlert = new CustomAlert(this);
         withdraw_history_adapter = new WithdrawHistoryAdapter(this, withdraw_history);
         
         list_view_withdraw_history = findViewById(R.id.list_view_withdraw_history);
@@ -73,7 +76,13 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
             
             @Override
             public void onFailure(final Call call, IOException e) {
-            
+                WithdrawHistoryActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WithdrawHistoryActivity.this.findViewById(R.id.content_loader).setVisibility(View.GONE);
+                        customAlert.showMiniAlert(WithdrawHistoryActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
             
             @Override
@@ -110,8 +119,8 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                                     JSONArray items = (JSONArray) json_content.get("items");
                                     
                                     // Each item needs all eight keys. A missing one throws, and
-                                    // the catch leaves the rows added so far unshown because
-                                    // setAdapter is then skipped.
+                                    // the catch shows the server error; the rows added so far stay
+                                    // unshown because setAdapter is then skipped.
                                     for (Object obj : items) {
                                         JSONObject item = (JSONObject) obj;
                                         
@@ -144,8 +153,8 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                                 toast.show();
                             }
                             
-                        } catch (Exception ignored) {
-                        
+                        } catch (Exception e) {
+                            customAlert.showMiniAlert(WithdrawHistoryActivity.this, 2, "Ошибка", getString(R.string.server_error));
                         }
                     }
                 });

@@ -19,8 +19,8 @@ public class WithdrawPaymentsSystemsAdapter extends BaseAdapter {
     private ArrayList<WithdrawPaymentsSystemsObj> items;
     SharedPreferences prefs_users_data;
     /**
-     * Only kept in memory and never restored from the stored id. Before any click, position 0 is
-     * shown checked whenever the stored id is positive.
+     * The last clicked position, kept in memory only. The check marks follow the stored id, not
+     * this field.
      */
     int selected_position = 0;
 
@@ -61,8 +61,9 @@ public class WithdrawPaymentsSystemsAdapter extends BaseAdapter {
         viewHolder.item = (LinearLayout)convertView.findViewById(R.id.item);
         viewHolder.payment_system_rb = (RadioButton) convertView.findViewById(R.id.payment_system_rb);
         // While no positive id is stored, the check state is left as inflated or recycled.
+        // Otherwise only the row whose id is stored is checked.
         if (Integer.parseInt(select_id) > 0) {
-            viewHolder.payment_system_rb.setChecked((position == selected_position));
+            viewHolder.payment_system_rb.setChecked(currentItem.getItemId().equals(select_id));
         }
         // The radio's click listener reads the position back from this tag.
         viewHolder.payment_system_rb.setTag(position);
@@ -81,7 +82,7 @@ public class WithdrawPaymentsSystemsAdapter extends BaseAdapter {
                 // apply() updates the in-memory prefs at once. That lets the redraw below read a
                 // positive id and uncheck every other row.
                 editor_users_data.apply();
-                // Re-runs getView for all rows so only selected_position stays checked.
+                // Re-runs getView for all rows so only the stored id's row stays checked.
                 notifyDataSetChanged();
             }
         });

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.budiyev.android.codescanner.CodeScanner;
 import com.google.zxing.Result;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class MainScreenTest {
 		TestSupport.startProviders();
 		server = TestSupport.startServer();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+	}
+
+	@After
+	public void tearDown() {
+		ApiServer.down.clear();
 	}
 
 	@Test
@@ -201,6 +207,35 @@ public class MainScreenTest {
 		ViewGroup rows = rewarded.findViewById(R.id.list_view_my_checks);
 		TestSupport.await(() -> rows.getChildCount() == 1);
 		assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.reward_button).getVisibility());
+	}
+
+	@Test
+	public void mainNetworkFailuresShowTheError() throws Exception {
+		TestSupport.newUser("Зоя");
+		ApiServer.down.add("users/info.php");
+		MainActivity main = TestSupport.open(MainActivity.class, new Intent());
+		awaitNetworkError();
+		assertEquals(View.GONE, main.findViewById(R.id.content_loader).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.content).getVisibility());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		ApiServer.down.add("checks/check.php");
+		click(main.findViewById(R.id.content), "Сканировать чек");
+		play(main, receipt("500.00"));
+		awaitNetworkError(); // in place of the loader
+	}
+
+	@Test
+	public void myChecksNetworkFailureShowsTheError() {
+		ApiServer.down.add("checks/my_checks_list.php");
+		MyChecksActivity checks = TestSupport.open(MyChecksActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyChecksActivity.class));
+		awaitNetworkError();
+		assertEquals(View.GONE, checks.findViewById(R.id.content_loader).getVisibility());
+	}
+
+	private static void awaitNetworkError() {
+		String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+		TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
 	}
 
 	/** Opens the main screen as intended and waits for users/info.php's answer. */

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class RegistrationTest {
 	@After
 	public void tearDown() {
 		ApiServer.requireVerifyCode = false;
+		ApiServer.down.clear();
 	}
 
 	private static String newPhone() {
@@ -210,5 +212,25 @@ public class RegistrationTest {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.icon_lock_qiwi).getVisibility());
 		assertFalse(again.findViewById(R.id.qiwi).isEnabled());
 		assertTrue(again.findViewById(R.id.webmoney).isEnabled());
+	}
+
+	@Test
+	public void payoutSettingsNetworkFailuresShowTheError() throws Exception {
+		TestSupport.newUser("Ева");
+		String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentsSettingsActivity.class);
+		ApiServer.down.add("settings/payments_info.php");
+		PaymentsSettingsActivity offline = TestSupport.open(PaymentsSettingsActivity.class, intent);
+		TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+		assertEquals(View.GONE, offline.findViewById(R.id.content_loader).getVisibility());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		ApiServer.down.clear();
+		PaymentsSettingsActivity payouts = TestSupport.open(PaymentsSettingsActivity.class, intent);
+		TestSupport.await(() -> payouts.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+		ApiServer.down.add("settings/update_payments.php");
+		payouts.findViewById(R.id.save_button).performClick();
+		TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+		assertTrue(payouts.findViewById(R.id.save_button).isEnabled());
 	}
 }

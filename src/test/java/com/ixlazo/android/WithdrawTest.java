@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,11 +17,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -38,6 +44,11 @@ public class WithdrawTest {
 		TestSupport.startProviders();
 		server = TestSupport.startServer();
 		token = TestSupport.newUser("Иван");
+	}
+
+	@After
+	public void tearDown() {
+		ApiServer.down.clear();
 	}
 
 	@Test
@@ -146,8 +157,71 @@ public class WithdrawTest {
 		assertEquals("999", text(screen, R.id.amount));
 	}
 
+	@Test
+	public void withdrawFailuresLeaveTheScreenUsable() {
+		WithdrawActivity screen = openOffline("payments/info.php", WithdrawActivity.class);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.content).getVisibility());
+		ShadowDialog.getLatestDialog().dismiss();
+		ApiServer.down.add("withdraw/request.php");
+		send(screen, "100");
+		awaitNetworkError();
+		assertTrue(screen.findViewById(R.id.submit_button).isEnabled());
+
+		// no token stored: the tap is still sent, and the button comes back
+		ApiServer.down.clear();
+		RuntimeEnvironment.getApplication().getSharedPreferences("users_data", Context.MODE_PRIVATE).edit().remove("access_token").commit();
+		send(screen, "100");
+		TestSupport.await(() -> screen.findViewById(R.id.submit_button).isEnabled());
+	}
+
+	@Test
+	public void totalStopsPollingWhenTheScreenCloses() throws Exception {
+		ActivityController<WithdrawActivity> controller = Robolectric.buildActivity(WithdrawActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WithdrawActivity.class)).setup();
+		WithdrawActivity screen = controller.get();
+		TestSupport.await(() -> text(screen, R.id.balance).length() > 0);
+		ListView list = screen.findViewById(R.id.list_view_withdraw_payments_systems);
+		choose(list, 3); // bank card, 2 %
+		for (String typed : new String[] {"1", "10", "100"}) ((EditText) screen.findViewById(R.id.amount)).setText(typed);
+		TestSupport.await(() -> "98.00 ₽".equals(text(screen, R.id.total_amount)));
+		controller.pause().stop().destroy();
+		choose(list, 4); // mobile phone, 5 %: a poll still running would bring 95.00
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("95.00 ₽".equals(text(screen, R.id.total_amount)));
+	}
+
+	@Test
+	public void historyNetworkFailureShowsTheError() {
+		openOffline("withdraw/my_requests_list.php", WithdrawHistoryActivity.class);
+	}
+
+	@Test
+	public void gamesBalanceNetworkFailureShowsTheError() {
+		OtherBalanceWithdrawActivity screen = openOffline("other_balance/info.php", OtherBalanceWithdrawActivity.class);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.content).getVisibility());
+	}
+
+	/** Opens the screen with the call unreachable; the loader must go and the network error show. */
+	private static <T extends Activity> T openOffline(String path, Class<T> screen) {
+		ApiServer.down.add(path);
+		T opened = TestSupport.open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+		awaitNetworkError();
+		assertEquals(View.GONE, opened.findViewById(R.id.content_loader).getVisibility());
+		return opened;
+	}
+
+	private static void awaitNetworkError() {
+		String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+		TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+	}
+
 	private WithdrawActivity openWithdraw() {
 		MainActivity main = TestSupport.open(MainActivity.class, new Intent());
+		TestSupport.await(() -> main.findViewById(R.id.content).getVisibility() == View.VISIBLE); // the button shows with the content
 		click(main, "Вывести");
 		Intent intent = TestSupport.nextStarted();
 		assertEquals(WithdrawActivity.class.getName(), intent.getComponent().getClassName());
