@@ -69,6 +69,19 @@ public class ChatActivity extends AppCompatActivity {
     ChatMessagesAdapter chat_messages_adapter;
     CustomAlert customAlert;
     String api_url;
+    /**
+     * Runs the next poll 3 seconds after the last one. onDestroy removes it, and a poll that comes
+     * due after the screen is destroyed does not run, so polling ends with the screen.
+     */
+    Handler poll_handler = new Handler();
+    Runnable poll_runnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!isDestroyed()) checkNewMessagesList();
+        }
+    };
+    /** Set by the first full load that starts polling, so a later rebuild starts no second chain. */
+    boolean polling_started = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,6 +98,12 @@ public class ChatActivity extends AppCompatActivity {
         list_view_chat_messages = (ListView) findViewById(R.id.list_view_chat_messages);
 
         getMessagesList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        poll_handler.removeCallbacks(poll_runnable);
     }
 
     @Override
@@ -135,7 +154,7 @@ public class ChatActivity extends AppCompatActivity {
         SharedPreferences usersData = getSharedPreferences("users_data", Context.MODE_PRIVATE);
         String access_token = usersData.getString("access_token", null);
 
-        // Only onResponse closes this loader; the empty onFailure below leaves it open.
+        // onResponse closes this loader; onFailure replaces it with the error.
         customAlert.showLoader(ChatActivity.this, "Пожалуйста, подождите...");
 
         OkHttpClient client = new OkHttpClient();
@@ -145,7 +164,13 @@ public class ChatActivity extends AppCompatActivity {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 runOnUiThread(new Runnable() {
@@ -193,7 +218,7 @@ public class ChatActivity extends AppCompatActivity {
                                                     public void onClick(View view) {
                                                         // Disabled so a second tap cannot send a second
                                                         // purchase. shopIconPersonalBuy re-enables it when
-                                                        // the response arrives.
+                                                        // the response or a network failure arrives.
                                                         positive_button.setEnabled(false);
                                                         shopIconPersonalBuy(item.getId());
                                                     }
@@ -267,7 +292,9 @@ public class ChatActivity extends AppCompatActivity {
                                 // the alert type, while error_code is read but not used.
                                 customAlert.showMiniAlert(ChatActivity.this, Integer.parseInt(error_type), error_title, error_msg);
                             }
-                        } catch (Exception ex) {}
+                        } catch (Exception ex) {
+                            customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
                     }
                 });
             }
@@ -275,8 +302,8 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the chat rules text and shows it in a page dialog. Errors are shown as a centered
-     * short toast.
+     * Loads the chat rules text and shows it in a page dialog. Server errors are shown as a
+     * centered short toast, a network failure as an error alert.
      */
     public void getRulesInfo(){
         String user_agent = System.getProperty("http.agent");
@@ -290,7 +317,13 @@ public class ChatActivity extends AppCompatActivity {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 runOnUiThread(new Runnable() {
@@ -327,7 +360,7 @@ public class ChatActivity extends AppCompatActivity {
 
     /**
      * Full load of the chat. The list is rebuilt only when the server count differs from the count
-     * stored in R.id.count. Only then is the 3-second polling in checkNewMessagesList started.
+     * stored in R.id.count. The first rebuild starts the 3-second polling in checkNewMessagesList.
      */
     public void getMessagesList(){
         String user_agent = System.getProperty("http.agent");
@@ -339,7 +372,16 @@ public class ChatActivity extends AppCompatActivity {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        // As on a response, the loader gives way to the content, here with the error.
+                        findViewById(R.id.content_loader).setVisibility(View.GONE);
+                        findViewById(R.id.content).setVisibility(View.VISIBLE);
+                        customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 runOnUiThread(new Runnable() {
@@ -363,7 +405,9 @@ public class ChatActivity extends AppCompatActivity {
 
                                 ((EditText) findViewById(R.id.last_id)).setText(last_id);
 
-                                // The stored count starts as whatever R.id.count holds.
+                                // The stored count starts empty on each new screen: R.id.count
+                                // saves no state, so a rotation does not restore an old count
+                                // over the new, empty list.
                                 // shopIconPersonalBuy sets it to "0" to force a rebuild, for
                                 // example to show a newly set icon on existing messages.
                                 String exist_count = ((EditText) findViewById(R.id.count)).getText().toString();
@@ -391,9 +435,12 @@ public class ChatActivity extends AppCompatActivity {
 
                                     ((EditText) findViewById(R.id.count)).setText(count);
 
-                                    // Polling starts only after a rebuild. If the counts are
-                                    // equal, nothing is rebuilt and no poll is started from here.
-                                    checkNewMessagesList();
+                                    // Polling starts after the first rebuild only; a later rebuild
+                                    // keeps the running poll instead of starting a second chain.
+                                    if (!polling_started) {
+                                        polling_started = true;
+                                        checkNewMessagesList();
+                                    }
                                 }
 
                             }else if(json_data.get("error") != null){
@@ -407,7 +454,9 @@ public class ChatActivity extends AppCompatActivity {
                                 toast.setGravity(Gravity.CENTER, 0, 0 );
                                 toast.show();
                             }
-                        } catch (Exception ex) {}
+                        } catch (Exception ex) {
+                            customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.server_error));
+                        }
                     }
                 });
             }
@@ -416,7 +465,7 @@ public class ChatActivity extends AppCompatActivity {
 
     /**
      * Incremental poll. It sends the stored last_id and appends any returned items. It stores the
-     * server's new last_id and reschedules itself 3 seconds after each response.
+     * server's new last_id and reschedules itself 3 seconds after each response or failure.
      */
     public void checkNewMessagesList(){
         String user_agent = System.getProperty("http.agent");
@@ -429,7 +478,10 @@ public class ChatActivity extends AppCompatActivity {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                // A lost poll is tried again 3 seconds later, as after a response.
+                poll_handler.postDelayed(poll_runnable, 3000);
+            }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 runOnUiThread(new Runnable() {
@@ -439,12 +491,7 @@ public class ChatActivity extends AppCompatActivity {
                         findViewById(R.id.content).setVisibility(View.VISIBLE);
 
                         // Через 3 секунды проверяем
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                checkNewMessagesList();
-                            }
-                        }, 3000);
+                        poll_handler.postDelayed(poll_runnable, 3000);
 
                         JSONParser parser = new JSONParser ();
 
@@ -534,10 +581,14 @@ public class ChatActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {
-                // This callback runs on the OkHttp thread, not through runOnUiThread like
-                // onResponse.
-                button_send_message_block = 0;
-                ((ImageView) findViewById(R.id.send_message_button)).setImageAlpha(255);
+                // This callback runs on the OkHttp thread, so the views are touched on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        button_send_message_block = 0;
+                        ((ImageView) findViewById(R.id.send_message_button)).setImageAlpha(255);
+                        customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
 
             @Override
@@ -580,7 +631,7 @@ public class ChatActivity extends AppCompatActivity {
                                 // open now.
                                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                if (imm != null) {
+                                if (imm != null && getCurrentFocus() != null) {
                                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                                 }
 
@@ -630,7 +681,12 @@ public class ChatActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {
-                button_send_message_block = 0;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        button_send_message_block = 0;
+                        customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
 
             @Override
@@ -665,7 +721,7 @@ public class ChatActivity extends AppCompatActivity {
 
                                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                if (imm != null) {
+                                if (imm != null && getCurrentFocus() != null) {
                                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                                 }
 
@@ -771,7 +827,14 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        positive_button.setEnabled(true);
+                        customAlert.showMiniAlert(ChatActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
         });
 
     }

@@ -90,7 +90,7 @@ public class SupportActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Any HTTP response hides the loader, even an error body. onFailure does
-                        // not, so the loader stays up after a failed call.
+                        // too, and shows the network error.
                         findViewById(R.id.content_loader).setVisibility(View.GONE);
                         findViewById(R.id.content).setVisibility(View.VISIBLE);
                         try{
@@ -131,7 +131,16 @@ public class SupportActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(final Call call, IOException e) {}
+            public void onFailure(final Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.content_loader).setVisibility(View.GONE);
+                        findViewById(R.id.content).setVisibility(View.VISIBLE);
+                        customAlert.showMiniAlert(SupportActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
+            }
         });
     }
 
@@ -212,9 +221,16 @@ public class SupportActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(final Call call, IOException e) {
-                // A network failure releases the block as well, so the user can tap send again.
-                button_send_message_block = 0;
-                ((ImageView) findViewById(R.id.send_message_button)).setImageAlpha(255);
+                // A network failure releases the block as well, so the user can tap send again. It
+                // runs on the OkHttp thread, so the views are touched on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        button_send_message_block = 0;
+                        ((ImageView) findViewById(R.id.send_message_button)).setImageAlpha(255);
+                        customAlert.showMiniAlert(SupportActivity.this, 2, "Ошибка", getString(R.string.network_error));
+                    }
+                });
             }
         });
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -23,8 +24,10 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,6 +149,124 @@ public class ChatSupportTest {
 		assertTrue(TestSupport.dialogText(R.id.text).startsWith("Поставить эту персональную иконку"));
 		confirm();
 		TestSupport.await(() -> "Иконка установлена".equals(TestSupport.dialogText(R.id.title)));
+	}
+
+	@Test
+	public void supportShowsANetworkErrorWhenLoadingOrSendingFails() throws Exception {
+		TestSupport.newUser("Ирина");
+		String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+		ApiServer.down.add("support/messages_list.php");
+		ApiServer.down.add("support/send_message.php");
+		try {
+			SupportActivity support = fromDrawer(R.id.nav_support, SupportActivity.class);
+			TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+			assertEquals(View.GONE, support.findViewById(R.id.content_loader).getVisibility());
+			ShadowDialog.getLatestDialog().dismiss();
+
+			((EditText) support.findViewById(R.id.field_message)).setText("Алло");
+			((View) support.findViewById(R.id.send_message_button).getParent()).performClick();
+			TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+			assertEquals(255, ((ImageView) support.findViewById(R.id.send_message_button)).getImageAlpha());
+		} finally {
+			ApiServer.down.clear();
+		}
+	}
+
+	@Test
+	public void chatShowsNetworkErrorsAndPollsOnAfterALostPoll() throws Exception {
+		String other = TestSupport.newUser("Жанна");
+		TestSupport.newUser("Зоя");
+		post(other, "chat/send_message.php", "message", "Раз");
+		String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+		ChatActivity chat = fromDrawer(R.id.nav_chat, ChatActivity.class);
+		ListView list = chat.findViewById(R.id.list_view_chat_messages);
+		TestSupport.await(() -> last(list).equals("Жанна|||Раз"));
+
+		for (String path : new String[] {"chat/messages_list.php", "chat/send_message.php", "chat/shop/icons_personal_list.php", "pages/chat_rules.php"}) ApiServer.down.add(path);
+		try {
+			// The next poll is lost too.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			((EditText) chat.findViewById(R.id.field_message)).setText("Не дойдёт");
+			((View) chat.findViewById(R.id.send_message_button).getParent()).performClick();
+			TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+			assertEquals(255, ((ImageView) chat.findViewById(R.id.send_message_button)).getImageAlpha());
+
+			// The rules and the shop each replace their loader with the error.
+			for (int item : new int[] {R.id.chat_rules_button, R.id.chat_shop_button}) {
+				chat.onOptionsItemSelected(menu(chat).findItem(item));
+				assertEquals("Пожалуйста, подождите...", TestSupport.dialogText(R.id.text));
+				TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+			}
+
+			ShadowDialog.getLatestDialog().dismiss();
+			ChatActivity failed = fromDrawer(R.id.nav_chat, ChatActivity.class);
+			TestSupport.await(() -> error.equals(TestSupport.dialogText(R.id.text)));
+			assertEquals(View.GONE, failed.findViewById(R.id.content_loader).getVisibility());
+		} finally {
+			ApiServer.down.clear();
+		}
+
+		post(other, "chat/send_message.php", "message", "Два");
+		awaitPolled(list, "Жанна|||Два");
+	}
+
+	@Test
+	public void chatReloadsAfterARotationPollsOnceAfterARebuildAndStopsWhenClosed() throws Exception {
+		String other = TestSupport.newUser("Дина");
+		String me = TestSupport.newUser("Егор");
+		server.setGamesBalance(me, 250);
+		post(other, "chat/send_message.php", "message", "Раз");
+		post(me, "chat/send_message.php", "message", "Моё");
+		ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class).setup();
+		ListView list = first.get().findViewById(R.id.list_view_chat_messages);
+		TestSupport.await(() -> last(list).equals("Егор|||Моё"));
+		int loaded = list.getCount();
+
+		// A rotation with no new message: as on a device, the new screen's load answers after its
+		// saved state is back.
+		Bundle state = new Bundle();
+		first.saveInstanceState(state).pause().stop().destroy();
+		ActivityController<ChatActivity> turned;
+		synchronized (server) {
+			turned = Robolectric.buildActivity(ChatActivity.class).setup(state);
+		}
+		ListView rotated = turned.get().findViewById(R.id.list_view_chat_messages);
+		TestSupport.await(() -> last(rotated).equals("Егор|||Моё"));
+
+		// Buying an icon rebuilds the list; a new message still arrives once.
+		openShop(turned.get()).getChildAt(0).performClick();
+		confirm();
+		TestSupport.await(() -> last(rotated).equals("Егор||icon|Моё"));
+		polls(2);
+		post(other, "chat/send_message.php", "message", "Два");
+		polls(1);
+		assertEquals("Дина|||Два", last(rotated));
+		assertEquals("Егор||icon|Моё", row(rotated, rotated.getCount() - 2));
+
+		// Closed screens poll no more: their lists (no longer on screen) get nothing new.
+		int shown = rotated.getCount();
+		turned.pause().stop().destroy();
+		post(other, "chat/send_message.php", "message", "Три");
+		polls(2);
+		assertEquals(loaded, list.getAdapter().getCount());
+		assertEquals(shown, rotated.getAdapter().getCount());
+	}
+
+	/** Moves the clock by n polls of 3 seconds, letting each poll's reply reach the screen. */
+	static void polls(int n) throws InterruptedException {
+		for (int i = 0; i < n * 5; i++) {
+			if (i % 5 == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs the 3-second polls until the list ends with the row. */
+	static void awaitPolled(ListView list, String row) {
+		TestSupport.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			return last(list).equals(row);
+		});
 	}
 
 	/** Opens the screen as the main screen's drawer item does. */
