@@ -76,6 +76,16 @@ public class AuthVerifyCodeActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                AuthVerifyCodeActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        findViewById(R.id.verify_button).setEnabled(true);
+                        findViewById(R.id.verify_button).setAlpha(1f);
+
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                    }
+                });
             }
 
             @Override
@@ -119,7 +129,11 @@ public class AuthVerifyCodeActivity extends AppCompatActivity {
                                 toast.show();
                             }
                         }
-                        catch (Exception e) {}
+                        catch (Exception e) {
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                        }
                     }
                 });
             }

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity
         EditText telephone_number = (EditText)findViewById(R.id.telephone_number);
         EditText password = (EditText)findViewById(R.id.password);
 
-        // Disabled until a reply arrives, so one tap sends one login.
+        // Disabled until a reply or a failure arrives, so one tap sends one login.
         findViewById(R.id.login_button).setEnabled(false);
         findViewById(R.id.login_button).setAlpha(0.4f);
 
@@ -102,6 +102,16 @@ public class LoginActivity extends AppCompatActivity
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                LoginActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        findViewById(R.id.login_button).setEnabled(true);
+                        findViewById(R.id.login_button).setAlpha(1f);
+
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                    }
+                });
             }
 
             @Override
@@ -145,7 +155,11 @@ public class LoginActivity extends AppCompatActivity
                                 toast.show();
                             }
                         }
-                        catch (Exception e) {}
+                        catch (Exception e) {
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                        }
                     }
                 });
             }
