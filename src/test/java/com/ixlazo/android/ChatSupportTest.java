@@ -239,6 +239,7 @@ public class ChatSupportTest {
 		TestSupport.await(() -> last(rotated).equals("Егор||icon|Моё"));
 		polls(2);
 		post(other, "chat/send_message.php", "message", "Два");
+		awaitPolled(rotated, "Дина|||Два");
 		polls(1);
 		assertEquals("Дина|||Два", last(rotated));
 		assertEquals("Егор||icon|Моё", row(rotated, rotated.getCount() - 2));
