@@ -183,7 +183,10 @@ public class WithdrawTest {
 		ListView list = screen.findViewById(R.id.list_view_withdraw_payments_systems);
 		choose(list, 3); // bank card, 2 %
 		for (String typed : new String[] {"1", "10", "100"}) ((EditText) screen.findViewById(R.id.amount)).setText(typed);
-		TestSupport.await(() -> "98.00 ₽".equals(text(screen, R.id.total_amount)));
+		TestSupport.await(() -> { // replies to the keystrokes may come in any order; the next poll sets the total
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return "98.00 ₽".equals(text(screen, R.id.total_amount));
+		});
 		controller.pause().stop().destroy();
 		choose(list, 4); // mobile phone, 5 %: a poll still running would bring 95.00
 		for (int i = 0; i < 5; i++) {
