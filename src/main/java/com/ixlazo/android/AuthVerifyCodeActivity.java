@@ -54,7 +54,7 @@ public class AuthVerifyCodeActivity extends AppCompatActivity {
     {
         final String user_agent = System.getProperty("http.agent");
 
-        EditText code = (EditText)findViewById(R.id.code);
+        EditText code = findViewById(R.id.code);
 
         findViewById(R.id.verify_button).setEnabled(false);
         findViewById(R.id.verify_button).setAlpha(0.4f);

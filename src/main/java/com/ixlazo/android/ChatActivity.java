@@ -95,7 +95,7 @@ public class ChatActivity extends AppCompatActivity {
         // The adapter is created over chat_messages here, but it is attached to the ListView only
         // after the first successful load in getMessagesList.
         chat_messages_adapter = new ChatMessagesAdapter(ChatActivity.this, chat_messages);
-        list_view_chat_messages = (ListView) findViewById(R.id.list_view_chat_messages);
+        list_view_chat_messages = findViewById(R.id.list_view_chat_messages);
 
         getMessagesList();
     }
@@ -224,7 +224,7 @@ public class ChatActivity extends AppCompatActivity {
                                                     }
                                                 });
 
-                                                ImageView icon_view = (ImageView) dialog.findViewById(R.id.icon);
+                                                ImageView icon_view = dialog.findViewById(R.id.icon);
                                                 Picasso.get().load(item.getImageUrl()).into(icon_view);
 
                                                 String purchase_message = "";
@@ -269,13 +269,13 @@ public class ChatActivity extends AppCompatActivity {
 
                                 dialog_shop_icons_personal_list = new MaterialAlertDialogBuilder(ChatActivity.this, R.style.MyRounded_MaterialComponents_MaterialAlertDialog).setView(R.layout.alert_chat_shop_icons_personal_white).show();
 
-                                TextView title_view = (TextView) dialog_shop_icons_personal_list.findViewById(R.id.title);
-                                TextView description_view = (TextView) dialog_shop_icons_personal_list.findViewById(R.id.text);
+                                TextView title_view = dialog_shop_icons_personal_list.findViewById(R.id.title);
+                                TextView description_view = dialog_shop_icons_personal_list.findViewById(R.id.text);
 
                                 title_view.setText(title);
                                 description_view.setText(description);
 
-                                RecyclerView icons_view = (RecyclerView) dialog_shop_icons_personal_list.findViewById(R.id.icons);
+                                RecyclerView icons_view = dialog_shop_icons_personal_list.findViewById(R.id.icons);
                                 // Shows the icons as a grid of 4 per row; for example, 10 icons
                                 // fill 3 rows (4, 4, 2).
                                 icons_view.setLayoutManager(new GridLayoutManager(ChatActivity.this, 4));
@@ -471,7 +471,7 @@ public class ChatActivity extends AppCompatActivity {
         String user_agent = System.getProperty("http.agent");
         OkHttpClient client = new OkHttpClient();
 
-        EditText text = (EditText) findViewById(R.id.last_id);
+        EditText text = findViewById(R.id.last_id);
         Request request = new Request.Builder()
                 .url(api_url + "/chat/messages_list.php?last_id=" + text.getText().toString())
                 .header("User-Agent",user_agent)
@@ -556,7 +556,7 @@ public class ChatActivity extends AppCompatActivity {
         SharedPreferences usersData = getSharedPreferences("users_data", Context.MODE_PRIVATE);
         String access_token = usersData.getString("access_token", null);
 
-        EditText text = (EditText) findViewById(R.id.field_message);
+        EditText text = findViewById(R.id.field_message);
 
         if( text.getText().toString().trim().length() == 0 ){
             text.requestFocus();
@@ -663,7 +663,7 @@ public class ChatActivity extends AppCompatActivity {
         SharedPreferences usersData = getSharedPreferences("users_data", Context.MODE_PRIVATE);
         String access_token = usersData.getString("access_token", null);
 
-        EditText text = (EditText) findViewById(R.id.field_message);
+        EditText text = findViewById(R.id.field_message);
 
         if(button_send_message_block == 1){return;}
         button_send_message_block = 1;
@@ -800,7 +800,7 @@ public class ChatActivity extends AppCompatActivity {
                                         .setView(R.layout.alert_chat_messages_icon_personal_info_white)
                                         .show();
 
-                                ImageView icon_view = (ImageView) dialog.findViewById(R.id.icon);
+                                ImageView icon_view = dialog.findViewById(R.id.icon);
 
                                 Picasso.get().load(icon_image_url).into(icon_view);
 

@@ -74,8 +74,8 @@ public class ChatShopIconsPersonalAdapter extends RecyclerView.Adapter<ChatShopI
 
         ViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            price = (TextView) view.findViewById(R.id.price);
+            icon = view.findViewById(R.id.icon);
+            price = view.findViewById(R.id.price);
         }
     }
 }

@@ -38,7 +38,7 @@ public class CustomAlert {
                 .setPositiveButton("OK", null)
                 .show();
 
-        ImageView icon = (ImageView) dialog.findViewById(R.id.icon);
+        ImageView icon = dialog.findViewById(R.id.icon);
         if (type == 1) {
             icon.setImageResource(R.drawable.icon_success_rounded);
         } else if (type == 2) {

@@ -174,7 +174,7 @@ public class GameChestsActivity extends AppCompatActivity {
 
     public void selectChest1(View view) {
         // number EditText
-        final EditText number = (EditText) findViewById(R.id.number);
+        final EditText number = findViewById(R.id.number);
         // A pick is accepted only while the field reads 0 or less. Once a chest is chosen, taps on
         // any chest do nothing until newGame, an error response or a failed request resets it to "0".
         int current_number = Integer.parseInt(number.getText().toString());
@@ -183,7 +183,7 @@ public class GameChestsActivity extends AppCompatActivity {
             number.setText("1");
 
             // chests
-            final ImageView chest1 = (ImageView) findViewById(R.id.chest1);
+            final ImageView chest1 = findViewById(R.id.chest1);
             // Alpha 100 of 255 dims the picked chest while the request is in flight. The error
             // branch, the failure paths of check and newGame restore it to 255.
             chest1.setImageAlpha(100);
@@ -195,7 +195,7 @@ public class GameChestsActivity extends AppCompatActivity {
 
     public void selectChest2(View view) {
         // number EditText
-        final EditText number = (EditText) findViewById(R.id.number);
+        final EditText number = findViewById(R.id.number);
         // Same rule as selectChest1, for chest 2.
         int current_number = Integer.parseInt(number.getText().toString());
         if(current_number <= 0) {
@@ -203,7 +203,7 @@ public class GameChestsActivity extends AppCompatActivity {
             number.setText("2");
 
             // chests
-            final ImageView chest2 = (ImageView) findViewById(R.id.chest2);
+            final ImageView chest2 = findViewById(R.id.chest2);
             chest2.setImageAlpha(100);
 
             // check chest
@@ -213,7 +213,7 @@ public class GameChestsActivity extends AppCompatActivity {
 
     public void selectChest3(View view) {
         // number EditText
-        final EditText number = (EditText) findViewById(R.id.number);
+        final EditText number = findViewById(R.id.number);
         // Same rule as selectChest1, for chest 3.
         int current_number = Integer.parseInt(number.getText().toString());
         if(current_number <= 0) {
@@ -221,7 +221,7 @@ public class GameChestsActivity extends AppCompatActivity {
             number.setText("3");
 
             // chests
-            final ImageView chest3 = (ImageView) findViewById(R.id.chest3);
+            final ImageView chest3 = findViewById(R.id.chest3);
             chest3.setImageAlpha(100);
 
             // check chest
@@ -242,7 +242,7 @@ public class GameChestsActivity extends AppCompatActivity {
         SharedPreferences users_data = getSharedPreferences("users_data", Context.MODE_PRIVATE);
 
         // number EditText
-        final EditText number = (EditText) findViewById(R.id.number);
+        final EditText number = findViewById(R.id.number);
 
         // random request key
         String unique_key = RandomExample.generateRandomString(32);
@@ -251,11 +251,11 @@ public class GameChestsActivity extends AppCompatActivity {
         String access_token = users_data.getString("access_token", "DEFAULT");
 
         // hide win box & game over box
-        final LinearLayout win_msg_wrap = (LinearLayout) findViewById(R.id.win_msg_wrap);
+        final LinearLayout win_msg_wrap = findViewById(R.id.win_msg_wrap);
         // Both result boxes are hidden before sending, so a result from the previous round is not
         // on screen while this one is pending.
         win_msg_wrap.setVisibility(View.GONE);
-        final LinearLayout game_over_msg_wrap = (LinearLayout) findViewById(R.id.game_over_msg_wrap);
+        final LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
         game_over_msg_wrap.setVisibility(View.GONE);
 
         // post data
@@ -321,24 +321,24 @@ public class GameChestsActivity extends AppCompatActivity {
                                 String msg = response.get("msg").toString();
 
                                 // set games balance
-                                TextView games_balance = (TextView) findViewById(R.id.games_balance);
+                                TextView games_balance = findViewById(R.id.games_balance);
                                 games_balance.setText(balance);
 
                                 // Only 1 counts as a win. Any other integer shows the game-over
                                 // box.
                                 if(Integer.parseInt(win) == 1){
                                     // show win box
-                                    LinearLayout win_msg_wrap = (LinearLayout) findViewById(R.id.win_msg_wrap);
+                                    LinearLayout win_msg_wrap = findViewById(R.id.win_msg_wrap);
                                     win_msg_wrap.setVisibility(View.VISIBLE);
-                                    TextView win_msg = (TextView) findViewById(R.id.win_msg);
+                                    TextView win_msg = findViewById(R.id.win_msg);
                                     win_msg.setText(msg);
-                                    TextView win_amount_field = (TextView) findViewById(R.id.win_amount);
+                                    TextView win_amount_field = findViewById(R.id.win_amount);
                                     win_amount_field.setText("+"+win_amount);
                                 }else{
                                     // show game over box
-                                    LinearLayout game_over_msg_wrap = (LinearLayout) findViewById(R.id.game_over_msg_wrap);
+                                    LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
                                     game_over_msg_wrap.setVisibility(View.VISIBLE);
-                                    TextView game_over_msg = (TextView) findViewById(R.id.game_over_msg);
+                                    TextView game_over_msg = findViewById(R.id.game_over_msg);
                                     game_over_msg.setText(msg);
                                 }
 
@@ -346,7 +346,7 @@ public class GameChestsActivity extends AppCompatActivity {
                                 openChest(Integer.parseInt(win), Integer.parseInt(number), Integer.parseInt(ads));
 
                                 // show new game button
-                                Button new_game_button = (Button) findViewById(R.id.new_game_button);
+                                Button new_game_button = findViewById(R.id.new_game_button);
                                 // The new game button appears only after a successful round. It is
                                 // the normal way to set the number back to "0".
                                 new_game_button.setVisibility(View.VISIBLE);
@@ -359,24 +359,24 @@ public class GameChestsActivity extends AppCompatActivity {
                                 String error_msg = error.get("error_msg").toString();
 
                                 // update chest field
-                                final ImageView chest1 = (ImageView) findViewById(R.id.chest1);
+                                final ImageView chest1 = findViewById(R.id.chest1);
                                 // On a server error the round is undone. All chests go back to
                                 // full opacity, and the number reset below lets the player pick
                                 // again.
                                 chest1.setImageAlpha(255);
-                                final ImageView chest2 = (ImageView) findViewById(R.id.chest2);
+                                final ImageView chest2 = findViewById(R.id.chest2);
                                 chest2.setImageAlpha(255);
-                                final ImageView chest3 = (ImageView) findViewById(R.id.chest3);
+                                final ImageView chest3 = findViewById(R.id.chest3);
                                 chest3.setImageAlpha(255);
 
                                 // update number value
-                                final EditText number = (EditText) findViewById(R.id.number);
+                                final EditText number = findViewById(R.id.number);
                                 number.setText("0");
 
                                 // show game over box
-                                final LinearLayout game_over_msg_wrap = (LinearLayout) findViewById(R.id.game_over_msg_wrap);
+                                final LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
                                 game_over_msg_wrap.setVisibility(View.VISIBLE);
-                                final TextView game_over_msg = (TextView) findViewById(R.id.game_over_msg);
+                                final TextView game_over_msg = findViewById(R.id.game_over_msg);
                                 game_over_msg.setText(error_msg);
 
                             }
@@ -409,7 +409,7 @@ public class GameChestsActivity extends AppCompatActivity {
         String access_token = users_data.getString("access_token", "DEFAULT");
 
         // balance TextView
-        final TextView games_balance = (TextView) findViewById(R.id.games_balance);
+        final TextView games_balance = findViewById(R.id.games_balance);
         // Placeholder shown until the response arrives. It stays, under an error alert, if the call
         // fails or the response cannot be parsed.
         games_balance.setText("...");
@@ -486,40 +486,40 @@ public class GameChestsActivity extends AppCompatActivity {
      */
     public void openChest(int win, int number, int ads){
         if(number == 1) {
-            final ImageView chest1 = (ImageView) findViewById(R.id.chest1);
+            final ImageView chest1 = findViewById(R.id.chest1);
             chest1.setVisibility(View.GONE);
 
             if(win == 1){
-                final ImageView chest1_open_coins = (ImageView) findViewById(R.id.chest1_open_coins);
+                final ImageView chest1_open_coins = findViewById(R.id.chest1_open_coins);
                 chest1_open_coins.setVisibility(View.VISIBLE);
             }else{
-                final ImageView chest1_open_empty = (ImageView) findViewById(R.id.chest1_open_empty);
+                final ImageView chest1_open_empty = findViewById(R.id.chest1_open_empty);
                 chest1_open_empty.setVisibility(View.VISIBLE);
             }
         }
 
         if(number == 2) {
-            final ImageView chest2 = (ImageView) findViewById(R.id.chest2);
+            final ImageView chest2 = findViewById(R.id.chest2);
             chest2.setVisibility(View.GONE);
 
             if(win == 1){
-                final ImageView chest2_open_coins = (ImageView) findViewById(R.id.chest2_open_coins);
+                final ImageView chest2_open_coins = findViewById(R.id.chest2_open_coins);
                 chest2_open_coins.setVisibility(View.VISIBLE);
             }else{
-                final ImageView chest2_open_empty = (ImageView) findViewById(R.id.chest2_open_empty);
+                final ImageView chest2_open_empty = findViewById(R.id.chest2_open_empty);
                 chest2_open_empty.setVisibility(View.VISIBLE);
             }
         }
 
         if(number == 3) {
-            final ImageView chest3 = (ImageView) findViewById(R.id.chest3);
+            final ImageView chest3 = findViewById(R.id.chest3);
             chest3.setVisibility(View.GONE);
 
             if(win == 1){
-                final ImageView chest3_open_coins = (ImageView) findViewById(R.id.chest3_open_coins);
+                final ImageView chest3_open_coins = findViewById(R.id.chest3_open_coins);
                 chest3_open_coins.setVisibility(View.VISIBLE);
             }else{
-                final ImageView chest3_open_empty = (ImageView) findViewById(R.id.chest3_open_empty);
+                final ImageView chest3_open_empty = findViewById(R.id.chest3_open_empty);
                 chest3_open_empty.setVisibility(View.VISIBLE);
             }
         }
@@ -538,52 +538,52 @@ public class GameChestsActivity extends AppCompatActivity {
      * at full opacity, result boxes and the new game button hidden.
      */
     public void newGame(View view) {
-        final ImageView chest1_open_coins = (ImageView) findViewById(R.id.chest1_open_coins);
+        final ImageView chest1_open_coins = findViewById(R.id.chest1_open_coins);
         chest1_open_coins.setVisibility(View.GONE);
 
-        final ImageView chest1_open_empty = (ImageView) findViewById(R.id.chest1_open_empty);
+        final ImageView chest1_open_empty = findViewById(R.id.chest1_open_empty);
         chest1_open_empty.setVisibility(View.GONE);
 
-        final ImageView chest2_open_coins = (ImageView) findViewById(R.id.chest2_open_coins);
+        final ImageView chest2_open_coins = findViewById(R.id.chest2_open_coins);
         chest2_open_coins.setVisibility(View.GONE);
 
-        final ImageView chest2_open_empty = (ImageView) findViewById(R.id.chest2_open_empty);
+        final ImageView chest2_open_empty = findViewById(R.id.chest2_open_empty);
         chest2_open_empty.setVisibility(View.GONE);
 
-        final ImageView chest3_open_coins = (ImageView) findViewById(R.id.chest3_open_coins);
+        final ImageView chest3_open_coins = findViewById(R.id.chest3_open_coins);
         chest3_open_coins.setVisibility(View.GONE);
 
-        final ImageView chest3_open_empty = (ImageView) findViewById(R.id.chest3_open_empty);
+        final ImageView chest3_open_empty = findViewById(R.id.chest3_open_empty);
         chest3_open_empty.setVisibility(View.GONE);
 
-        final ImageView chest1 = (ImageView) findViewById(R.id.chest1);
+        final ImageView chest1 = findViewById(R.id.chest1);
         chest1.setVisibility(View.VISIBLE);
 
-        final ImageView chest2 = (ImageView) findViewById(R.id.chest2);
+        final ImageView chest2 = findViewById(R.id.chest2);
         chest2.setVisibility(View.VISIBLE);
 
-        final ImageView chest3 = (ImageView) findViewById(R.id.chest3);
+        final ImageView chest3 = findViewById(R.id.chest3);
         chest3.setVisibility(View.VISIBLE);
 
-        final ImageView chest1_2 = (ImageView) findViewById(R.id.chest1);
+        final ImageView chest1_2 = findViewById(R.id.chest1);
         chest1_2.setImageAlpha(255);
 
-        final ImageView chest2_2 = (ImageView) findViewById(R.id.chest2);
+        final ImageView chest2_2 = findViewById(R.id.chest2);
         chest2_2.setImageAlpha(255);
 
-        final ImageView chest3_2 = (ImageView) findViewById(R.id.chest3);
+        final ImageView chest3_2 = findViewById(R.id.chest3);
         chest3_2.setImageAlpha(255);
 
-        final Button new_game_button = (Button) findViewById(R.id.new_game_button);
+        final Button new_game_button = findViewById(R.id.new_game_button);
         new_game_button.setVisibility(View.GONE);
 
-        final LinearLayout win_msg_wrap = (LinearLayout) findViewById(R.id.win_msg_wrap);
+        final LinearLayout win_msg_wrap = findViewById(R.id.win_msg_wrap);
         win_msg_wrap.setVisibility(View.GONE);
 
-        final LinearLayout game_over_msg_wrap = (LinearLayout) findViewById(R.id.game_over_msg_wrap);
+        final LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
         game_over_msg_wrap.setVisibility(View.GONE);
 
-        final EditText number = (EditText) findViewById(R.id.number);
+        final EditText number = findViewById(R.id.number);
         // Resetting to "0" is what lets the selectChest handlers accept a pick again.
         number.setText("0");
     }

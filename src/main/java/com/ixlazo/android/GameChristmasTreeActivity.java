@@ -114,7 +114,7 @@ public class GameChristmasTreeActivity extends AppCompatActivity {
         String access_token = users_data.getString("access_token", "DEFAULT");
 
         // balance TextView
-        final TextView games_balance = (TextView) findViewById(R.id.games_balance);
+        final TextView games_balance = findViewById(R.id.games_balance);
         games_balance.setText("...");
 
         // request config

@@ -242,7 +242,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
             // Stops the timer and the 15 s jump to the tree screen; the refresh below leads there.
             handler.removeCallbacksAndMessages(null);
 
-            EditText timer_seconds = (EditText) findViewById(R.id.timer_seconds);
+            EditText timer_seconds = findViewById(R.id.timer_seconds);
             // timer_seconds must hold an integer string, otherwise parseInt throws here.
             int seconds = Integer.parseInt(timer_seconds.getText().toString());
 
@@ -262,7 +262,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
     };
 
     private void timerSeconds() {
-        EditText timer_seconds = (EditText) findViewById(R.id.timer_seconds);
+        EditText timer_seconds = findViewById(R.id.timer_seconds);
         // Each call adds 1 and posts itself again after 1000 ms. For example, "0" becomes "1" at
         // once and "2" a second later.
         int counter = Integer.parseInt(timer_seconds.getText().toString());

@@ -160,7 +160,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
     public void selectEagle(View view)
     {
-        EditText number = (EditText) findViewById(R.id.number);
+        EditText number = findViewById(R.id.number);
         // The "number" field doubles as a round lock: 0 or less means no round is in flight. A tap
         // writes 1 for eagle or 2 for tails, dims that button and sends the request; taps while
         // the field is positive are ignored. A network failure or an unreadable reply clears the
@@ -174,7 +174,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
     public void selectTails(View view)
     {
-        EditText number = (EditText) findViewById(R.id.number);
+        EditText number = findViewById(R.id.number);
         if(Integer.parseInt(number.getText().toString()) <= 0) {
             number.setText("2");
             findViewById(R.id.tails_button).setAlpha(0.4f);
@@ -187,7 +187,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
      * and ads == 1 loads an interstitial afterwards.
      */
     public void rotationCoinAmount(View view, int win, int result_number, String balance, int ads) {
-        ImageView coin_image = (ImageView) findViewById(R.id.coin_image);
+        ImageView coin_image = findViewById(R.id.coin_image);
 
         //shrink the image to zero with respect to its center
         shrink = new ScaleAnimation(1f, 0f, 1f, 1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
@@ -220,17 +220,17 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                     findViewById(R.id.eagle_button).setAlpha(1.0f);
                     findViewById(R.id.tails_button).setAlpha(1.0f);
 
-                    TextView games_balance = (TextView) findViewById(R.id.games_balance);
+                    TextView games_balance = findViewById(R.id.games_balance);
                     games_balance.setText(balance);
 
-                    EditText number = (EditText) findViewById(R.id.number);
+                    EditText number = findViewById(R.id.number);
                     number.setText("0");
 
                     if(win == 1) {
-                        LinearLayout win_msg_wrap = (LinearLayout) findViewById(R.id.win_msg_wrap);
+                        LinearLayout win_msg_wrap = findViewById(R.id.win_msg_wrap);
                         win_msg_wrap.setVisibility(View.VISIBLE);
                     } else {
-                        LinearLayout game_over_msg_wrap = (LinearLayout) findViewById(R.id.game_over_msg_wrap);
+                        LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
                         game_over_msg_wrap.setVisibility(View.VISIBLE);
                     }
 
@@ -268,7 +268,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("users_data", MODE_PRIVATE);
 
-        final EditText number = (EditText) findViewById(R.id.number);
+        final EditText number = findViewById(R.id.number);
         final String unique_key = RandomExample.generateRandomString(32);
         String access_token = prefs.getString("access_token", "DEFAULT");
 
@@ -276,10 +276,10 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
         // round spins 25 times from a clean screen.
         coin_animation_count = 0;
 
-        LinearLayout win_msg_wrap = (LinearLayout) findViewById(R.id.win_msg_wrap);
+        LinearLayout win_msg_wrap = findViewById(R.id.win_msg_wrap);
         win_msg_wrap.setVisibility(View.GONE);
 
-        LinearLayout game_over_msg_wrap = (LinearLayout) findViewById(R.id.game_over_msg_wrap);
+        LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
         game_over_msg_wrap.setVisibility(View.GONE);
 
         RequestBody requestBody = new FormBody.Builder()
@@ -346,13 +346,13 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                                 rotationCoinAmount(null, Integer.parseInt(win), Integer.parseInt(result_number), balance, Integer.parseInt(ads));
 
                                 if(Integer.parseInt(win) == 1) {
-                                    TextView win_msg = (TextView) findViewById(R.id.win_msg);
+                                    TextView win_msg = findViewById(R.id.win_msg);
                                     win_msg.setText(msg);
-                                    TextView win_amount_label = (TextView) findViewById(R.id.win_amount);
+                                    TextView win_amount_label = findViewById(R.id.win_amount);
                                     // For example, win_amount "50" is shown as "+50".
                                     win_amount_label.setText("+" + win_amount);
                                 } else {
-                                    TextView game_over_msg = (TextView) findViewById(R.id.game_over_msg);
+                                    TextView game_over_msg = findViewById(R.id.game_over_msg);
                                     game_over_msg.setText(msg);
                                 }
 
@@ -370,13 +370,13 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                                 findViewById(R.id.eagle_button).setAlpha(1.0f);
                                 findViewById(R.id.tails_button).setAlpha(1.0f);
 
-                                EditText all_number = (EditText) findViewById(R.id.number);
+                                EditText all_number = findViewById(R.id.number);
                                 all_number.setText("0");
 
-                                LinearLayout game_over_msg_wrap = (LinearLayout) findViewById(R.id.game_over_msg_wrap);
+                                LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
                                 game_over_msg_wrap.setVisibility(View.VISIBLE);
 
-                                TextView game_over_msg = (TextView) findViewById(R.id.game_over_msg);
+                                TextView game_over_msg = findViewById(R.id.game_over_msg);
                                 game_over_msg.setText(error_msg);
                             }
 
@@ -399,7 +399,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("users_data", MODE_PRIVATE);
         String access_token = prefs.getString("access_token", "DEFAULT");
 
-        TextView games_balance = (TextView) findViewById(R.id.games_balance);
+        TextView games_balance = findViewById(R.id.games_balance);
         // "..." stays on screen, under an error alert, if the request fails or the reply cannot be
         // parsed.
         games_balance.setText("...");
@@ -442,7 +442,7 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
                                 String balance = response_data.get("balance").toString();
 
-                                TextView games_balance = (TextView) findViewById(R.id.games_balance);
+                                TextView games_balance = findViewById(R.id.games_balance);
                                 games_balance.setText(balance);
 
                             } else if(ob.get("error") != null) {

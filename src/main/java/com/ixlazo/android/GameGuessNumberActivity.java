@@ -14,7 +14,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -192,8 +191,8 @@ public class GameGuessNumberActivity extends AppCompatActivity {
         findViewById(R.id.icon).setRotation(0);
         findViewById(R.id.icon).animate().rotation(360).start(); // поворачиваем иконку
 
-        ((LinearLayout)findViewById(R.id.win_msg_wrap)).setVisibility(View.GONE);
-        ((LinearLayout)findViewById(R.id.game_over_msg_wrap)).setVisibility(View.GONE);
+        findViewById(R.id.win_msg_wrap).setVisibility(View.GONE);
+        findViewById(R.id.game_over_msg_wrap).setVisibility(View.GONE);
 
         RequestBody formBody = new FormBody.Builder()
                 .add("number", number.getText().toString())
@@ -272,11 +271,11 @@ public class GameGuessNumberActivity extends AppCompatActivity {
                                 // for example 50 becomes "+50". Any other integer shows the
                                 // game-over panel.
                                 if (Integer.parseInt(win) == 1) {
-                                    ((LinearLayout) findViewById(R.id.win_msg_wrap)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.win_msg_wrap).setVisibility(View.VISIBLE);
                                     ((TextView) findViewById(R.id.win_msg)).setText(msg); // сообщение
                                     ((TextView) findViewById(R.id.win_amount)).setText("+" + win_amount); // сумма выйгрыша
                                 } else {
-                                    ((LinearLayout) findViewById(R.id.game_over_msg_wrap)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.game_over_msg_wrap).setVisibility(View.VISIBLE);
                                     ((TextView) findViewById(R.id.game_over_msg)).setText(msg); // сообщение
                                 }
 
@@ -298,7 +297,7 @@ public class GameGuessNumberActivity extends AppCompatActivity {
                                 // error_msg.
                                 String error_msg = json_error.get("error_msg").toString();
 
-                                ((LinearLayout) findViewById(R.id.game_over_msg_wrap)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.game_over_msg_wrap).setVisibility(View.VISIBLE);
                                 ((TextView) findViewById(R.id.game_over_msg)).setText(error_msg); // сообщение
                             }
 

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -165,7 +164,7 @@ public class GameWheelOfFortune extends AppCompatActivity {
         findViewById(R.id.check_button).setEnabled(false); // выключаем кнопку
         findViewById(R.id.check_button).setAlpha(0.8f); // выключаем кнопку
 
-        ((LinearLayout)findViewById(R.id.game_over_msg_wrap)).setVisibility(View.GONE);
+        findViewById(R.id.game_over_msg_wrap).setVisibility(View.GONE);
 
         // Only the random key and the token are sent. The final angle and the new counts come back
         // in the response.
@@ -243,7 +242,7 @@ public class GameWheelOfFortune extends AppCompatActivity {
                                 if (error_short_msg.equals("not_tickets_count")) {
                                     goTicketsGet(null);
                                 } else {
-                                    ((LinearLayout) findViewById(R.id.game_over_msg_wrap)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.game_over_msg_wrap).setVisibility(View.VISIBLE);
                                     ((TextView) findViewById(R.id.game_over_msg)).setText(error_msg); // сообщение
                                 }
                             }

@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity
 
         api_url = getResources().getString(R.string.api_url);
 
-        final EditText telephone_number = (EditText) findViewById(R.id.telephone_number);
+        final EditText telephone_number = findViewById(R.id.telephone_number);
         telephone_number.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus)
             {
@@ -78,8 +78,8 @@ public class LoginActivity extends AppCompatActivity
 
         final String user_agent = System.getProperty("http.agent");
 
-        EditText telephone_number = (EditText)findViewById(R.id.telephone_number);
-        EditText password = (EditText)findViewById(R.id.password);
+        EditText telephone_number = findViewById(R.id.telephone_number);
+        EditText password = findViewById(R.id.password);
 
         // Disabled until a reply or a failure arrives, so one tap sends one login.
         findViewById(R.id.login_button).setEnabled(false);

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,7 +115,7 @@ public class MainActivity extends AppCompatActivity
 		final Resources res = getResources();
 		// Создаем адаптер списка
 		tasks_adapter = new TasksAdapter(this, tasks);
-		list_view_tasks = (ListView) findViewById(R.id.list_view_tasks);
+		list_view_tasks = findViewById(R.id.list_view_tasks);
 		// URL API для запросов
 		api_url = res.getString(R.string.api_url);
 		// Создаем объект с помощью конструктора
@@ -199,7 +198,7 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
@@ -216,7 +215,7 @@ public class MainActivity extends AppCompatActivity
 	private final BannerAdEventListener mBannerAdEventListener = new BannerAdEventListener() {
 		@Override
 		public void onAdLoaded() {
-			final LinearLayout banner_view_wrap = (LinearLayout) findViewById(R.id.banner_view_wrap); // Обертка для отображения и скрытия блока
+			final LinearLayout banner_view_wrap = findViewById(R.id.banner_view_wrap); // Обертка для отображения и скрытия блока
 			mAdView.setVisibility(View.VISIBLE); // Отображаем баннеры
 			banner_view_wrap.setVisibility(View.VISIBLE); // Отображаем обертку
 		}
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity
 			startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/example_community")), "Browse with"));
 		}
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
@@ -363,12 +362,12 @@ public class MainActivity extends AppCompatActivity
 		String access_token = pref.getString("access_token", "DEFAULT");
 
 		// Обрабатываем действия
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		// Header index 0 is the single header of the drawer; its title, subtitle and verified icon
 		// are filled from the response.
 		final View header_view = navigationView.getHeaderView(0);
 		// Ставим заглушки
-		final TextView et_balance = (TextView) findViewById(R.id.balance);
+		final TextView et_balance = findViewById(R.id.balance);
 		// "..." stays until a parsed response sets the balance, so a network error leaves the
 		// placeholder in place.
 		et_balance.setText("...");
@@ -432,7 +431,7 @@ public class MainActivity extends AppCompatActivity
 								((TextView) header_view.findViewById(R.id.nav_header_main_subtitle)).setText(user_telephone_number);
 								// Верификация
 								if(Integer.parseInt(user_verified) == 1){
-									((ImageView) header_view.findViewById(R.id.icon_verified)).setVisibility(View.VISIBLE);
+									header_view.findViewById(R.id.icon_verified).setVisibility(View.VISIBLE);
 								}
 								// Выводим баланс
 								((TextView) findViewById(R.id.balance)).setText(user_balance);

@@ -89,7 +89,7 @@ public class MyChecksActivity extends AppCompatActivity {
         intent_mrewarded_video_error_msg = intent.getStringExtra("mrewarded_video_error_msg");
 
         my_checks_adapter = new MyChecksAdapter(this, my_checks); //Инициализируем MyChecksAdapter
-        list_view_my_checks = (ListView)findViewById(R.id.list_view_my_checks); //Инициализируем ListView (Мои чеки)
+        list_view_my_checks = findViewById(R.id.list_view_my_checks); //Инициализируем ListView (Мои чеки)
 
         Resources res = getResources();
         api_url = res.getString(R.string.api_url);

@@ -177,7 +177,7 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
         String access_token = app_preferences.getString("access_token", "DEFAULT");
 
         // final so the response callback can clear the field after a successful withdrawal.
-        final EditText amount = (EditText)findViewById(R.id.amount);
+        final EditText amount = findViewById(R.id.amount);
 
         // A new 32-character key is generated on every tap. A retry after a failure or error reply
         // therefore sends a different key from the first attempt.

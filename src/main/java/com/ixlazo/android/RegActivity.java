@@ -59,7 +59,7 @@ public class RegActivity extends AppCompatActivity
         api_url = getResources().getString(R.string.api_url);
 
         // A final local that shadows the field of the same name, so the listener can capture it.
-        final EditText telephone_number = (EditText) findViewById(R.id.telephone_number);
+        final EditText telephone_number = findViewById(R.id.telephone_number);
         telephone_number.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus)
             {
@@ -97,10 +97,10 @@ public class RegActivity extends AppCompatActivity
         /**
          * Получение данных
          * */
-        EditText name = (EditText)findViewById(R.id.name);
-        EditText telephone_number = (EditText)findViewById(R.id.telephone_number);
-        EditText password = (EditText)findViewById(R.id.password);
-        EditText invite_code = (EditText)findViewById(R.id.invite_code);
+        EditText name = findViewById(R.id.name);
+        EditText telephone_number = findViewById(R.id.telephone_number);
+        EditText password = findViewById(R.id.password);
+        EditText invite_code = findViewById(R.id.invite_code);
 
         // Disabled until a reply or a failure arrives, so one tap sends one registration.
         findViewById(R.id.reg_button).setEnabled(false);

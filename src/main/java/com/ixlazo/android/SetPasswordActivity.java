@@ -54,8 +54,8 @@ public class SetPasswordActivity extends AppCompatActivity {
         findViewById(R.id.save_button).setEnabled(false);
         findViewById(R.id.save_button).setAlpha(0.4f);
 
-        EditText password = (EditText)findViewById(R.id.password);
-        EditText repeat_password = (EditText)findViewById(R.id.repeat_password);
+        EditText password = findViewById(R.id.password);
+        EditText repeat_password = findViewById(R.id.repeat_password);
 
         /**
          * Отправка запроса

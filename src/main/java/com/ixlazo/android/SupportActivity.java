@@ -56,7 +56,7 @@ public class SupportActivity extends AppCompatActivity {
         customAlert = new CustomAlert(this);
         api_url = res.getString(R.string.api_url);
         support_messages_adapter = new SupportMessagesAdapter(this, support_messages);
-        list_view_support_messages = (ListView) findViewById(R.id.list_view_support_messages);
+        list_view_support_messages = findViewById(R.id.list_view_support_messages);
 
         // Loads the conversation once, when the screen is created.
         getMessagesList();
@@ -151,7 +151,7 @@ public class SupportActivity extends AppCompatActivity {
         String user_agent = System.getProperty("http.agent");
         SharedPreferences users_data = getSharedPreferences("users_data", Context.MODE_PRIVATE);
         String access_token = users_data.getString("access_token", null);
-        EditText field_message = (EditText) findViewById(R.id.field_message);
+        EditText field_message = findViewById(R.id.field_message);
 
         // Trim only decides whether the message is blank; the untrimmed text is what gets sent.
         // Blank input only refocuses the field and is checked before the in-flight flag.

@@ -66,7 +66,7 @@ public class TaskInfoActivity extends AppCompatActivity {
         String user_agent = System.getProperty("http.agent");
         SharedPreferences users_data = getSharedPreferences("users_data", Context.MODE_PRIVATE);
         String access_token = users_data.getString("access_token", null);
-        EditText field_value = (EditText) findViewById(R.id.field_value);
+        EditText field_value = findViewById(R.id.field_value);
 
         // A reply (onResponse) or a network failure (onFailure) closes this loader.
         customAlert.showLoader(this, "Пожалуйста, подождите...");

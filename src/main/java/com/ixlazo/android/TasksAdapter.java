@@ -54,16 +54,16 @@ public class TasksAdapter extends BaseAdapter{
 
         final TasksObj currentItem = (TasksObj) getItem(position);
 
-        holder.image = (ImageView) view.findViewById(R.id.image);
+        holder.image = view.findViewById(R.id.image);
         holder.image.setImageResource(currentItem.getItemImage());
 
-        holder.title = (TextView) view.findViewById(R.id.title);
+        holder.title = view.findViewById(R.id.title);
         holder.title.setText(currentItem.getItemTitle());
 
-        holder.id = (TextView) view.findViewById(R.id.id);
+        holder.id = view.findViewById(R.id.id);
         holder.id.setText(currentItem.getItemId());
 
-        holder.go_button = (Button) view.findViewById(R.id.go_button);
+        holder.go_button = view.findViewById(R.id.go_button);
         holder.go_button.setText(currentItem.getItemGoButtonText());
 
         // The description is HTML. API 24+ uses the compact mode; older releases use the

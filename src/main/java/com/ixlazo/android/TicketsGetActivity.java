@@ -162,9 +162,9 @@ public class TicketsGetActivity extends AppCompatActivity {
         SharedPreferences sPref = getSharedPreferences("users_data", MODE_PRIVATE);
         String access_token = sPref.getString("access_token", "DEFAULT");
 
-        final ImageView icon_fill_ticket = (ImageView)findViewById(R.id.fill_ticket);
+        final ImageView icon_fill_ticket = findViewById(R.id.fill_ticket);
 
-        final Button submit_button = (Button)findViewById(R.id.submit_button);
+        final Button submit_button = findViewById(R.id.submit_button);
 
         OkHttpClient client = new OkHttpClient();
 
@@ -355,9 +355,9 @@ public class TicketsGetActivity extends AppCompatActivity {
         // unique_key.
         String unique_key = RandomExample.generateRandomString(32);
 
-        final ImageView icon_fill_ticket = (ImageView)findViewById(R.id.fill_ticket);
+        final ImageView icon_fill_ticket = findViewById(R.id.fill_ticket);
 
-        final Button submit_button = (Button)findViewById(R.id.submit_button);
+        final Button submit_button = findViewById(R.id.submit_button);
         submit_button.setEnabled(false);
         submit_button.setAlpha(0.4f);
 
@@ -471,7 +471,7 @@ public class TicketsGetActivity extends AppCompatActivity {
         String access_token = sPref.getString("access_token", null);
         String unique_key = RandomExample.generateRandomString(32);
 
-        final Button buy_ticket_button = (Button)findViewById(R.id.buy_ticket_button);
+        final Button buy_ticket_button = findViewById(R.id.buy_ticket_button);
         buy_ticket_button.setEnabled(false);
         buy_ticket_button.setAlpha(0.4f);
 
@@ -558,7 +558,7 @@ public class TicketsGetActivity extends AppCompatActivity {
     }
 
     public void showTimerSubmitButton(final int seconds, final int ticket_fill_counter){
-        final Button submit_button = (Button)findViewById(R.id.submit_button);
+        final Button submit_button = findViewById(R.id.submit_button);
         // A new countdown replaces the one still running.
         timerHandler.removeCallbacksAndMessages(null);
 

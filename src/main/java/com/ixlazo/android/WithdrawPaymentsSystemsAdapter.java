@@ -58,8 +58,8 @@ public class WithdrawPaymentsSystemsAdapter extends BaseAdapter {
 
         final WithdrawPaymentsSystemsObj currentItem = (WithdrawPaymentsSystemsObj) getItem(position);
 
-        viewHolder.item = (LinearLayout)convertView.findViewById(R.id.item);
-        viewHolder.payment_system_rb = (RadioButton) convertView.findViewById(R.id.payment_system_rb);
+        viewHolder.item = convertView.findViewById(R.id.item);
+        viewHolder.payment_system_rb = convertView.findViewById(R.id.payment_system_rb);
         // While no positive id is stored, the check state is left as inflated or recycled.
         // Otherwise only the row whose id is stored is checked.
         if (Integer.parseInt(select_id) > 0) {

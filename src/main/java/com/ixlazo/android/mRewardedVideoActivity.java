@@ -104,7 +104,7 @@ public class mRewardedVideoActivity extends AppCompatActivity {
      * seconds live only in the EditText's text, which must always parse as an int.
      */
     private void timerSeconds(){
-        EditText timer_seconds = (EditText)findViewById(R.id.timer_seconds);
+        EditText timer_seconds = findViewById(R.id.timer_seconds);
         int time = Integer.parseInt(timer_seconds.getText().toString());
         time = time + 1;
         String time_str = String.valueOf(time);
@@ -209,7 +209,7 @@ public class mRewardedVideoActivity extends AppCompatActivity {
             // Когда объявление закрыто
             mInterstitialAd.destroy();
 
-            EditText timer_seconds = (EditText)findViewById(R.id.timer_seconds);
+            EditText timer_seconds = findViewById(R.id.timer_seconds);
             int time = Integer.parseInt(timer_seconds.getText().toString());
             // The counter started when the ad loaded, not when it was shown, and counts from the
             // field's initial text. With a start of 0, closing 2.5 s after load reads 2 and is
