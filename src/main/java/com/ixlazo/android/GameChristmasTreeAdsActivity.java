@@ -73,9 +73,9 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
         // API levels below 21, and exactly 23, get a fullscreen decor view. Every other level
         // keeps the status bar and paints it #0d0d0d, which needs
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set first.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT == 23) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else {
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

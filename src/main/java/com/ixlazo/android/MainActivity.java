@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
 			// Request code 100 must match the check in onRequestPermissionsResult, which starts
 			// the scan once the camera is granted.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 100);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
 		}else{
 			startQrScan(null);
 		}

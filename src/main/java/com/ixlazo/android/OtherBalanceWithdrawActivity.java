@@ -55,10 +55,10 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
 
         // API levels below 21 and exactly 23 get a fullscreen decor. Levels 21, 22 and 24 and up
         // keep the status bar and colour it, because setStatusBarColor needs API 21.
-        if(Build.VERSION.SDK_INT < 21) { //Устройства до Android 5.0
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //Устройства до Android 5.0
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
-        else if(Build.VERSION.SDK_INT == 23) {
+        else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         else { //Устройства от Android 5.0
@@ -133,7 +133,7 @@ public class OtherBalanceWithdrawActivity extends AppCompatActivity {
                                 ((TextView)findViewById(R.id.balance)).setText(balance);
 
                                 //Так как Build.VERSION_CODES.N = 24 и это означается версии Android 7.0 либо больше
-                                if(Build.VERSION.SDK_INT >= 24) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     ((TextView)findViewById(R.id.description)).setText(Html.fromHtml(description, Html.FROM_HTML_MODE_COMPACT));
                                 } else {
                                     ((TextView)findViewById(R.id.description)).setText(Html.fromHtml(description));

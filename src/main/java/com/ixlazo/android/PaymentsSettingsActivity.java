@@ -348,10 +348,10 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
                                 ((EditText)findViewById(R.id.sbp_bank_name)).setText(sbp_bank_name);
                                 ((EditText)findViewById(R.id.sbp_telephone_number)).setText(sbp_telephone_number);
 
-                                // The two-argument Html.fromHtml exists from API 24, and 63 is
-                                // FROM_HTML_MODE_COMPACT. Older devices use the one-argument form.
-                                if (Build.VERSION.SDK_INT >= 24) {
-                                    ((TextView)findViewById(R.id.description)).setText(Html.fromHtml(description,63));
+                                // The two-argument Html.fromHtml exists from API 24. Older devices
+                                // use the one-argument form.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    ((TextView)findViewById(R.id.description)).setText(Html.fromHtml(description, Html.FROM_HTML_MODE_COMPACT));
                                 }
                                 else
                                 {
