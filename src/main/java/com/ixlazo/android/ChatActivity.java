@@ -114,10 +114,10 @@ public class ChatActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.chat_rules_button);
+        MenuItem rules_button_item = menu.findItem(R.id.chat_rules_button);
         MenuItem shop_button_item = menu.findItem(R.id.chat_shop_button);
         // Both items come from the shared R.menu.main and are forced visible on this screen.
-        item.setVisible(true);
+        rules_button_item.setVisible(true);
         shop_button_item.setVisible(true);
         return true;
     }
@@ -471,9 +471,9 @@ public class ChatActivity extends AppCompatActivity {
         String user_agent = System.getProperty("http.agent");
         OkHttpClient client = new OkHttpClient();
 
-        EditText text = findViewById(R.id.last_id);
+        EditText last_id_field = findViewById(R.id.last_id);
         Request request = new Request.Builder()
-                .url(api_url + "/chat/messages_list.php?last_id=" + text.getText().toString())
+                .url(api_url + "/chat/messages_list.php?last_id=" + last_id_field.getText().toString())
                 .header("User-Agent",user_agent)
                 .build();
         client.newCall(request).enqueue(new Callback() {

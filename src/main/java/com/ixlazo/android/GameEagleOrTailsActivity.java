@@ -370,8 +370,8 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                                 findViewById(R.id.eagle_button).setAlpha(1.0f);
                                 findViewById(R.id.tails_button).setAlpha(1.0f);
 
-                                EditText all_number = findViewById(R.id.number);
-                                all_number.setText("0");
+                                EditText number = findViewById(R.id.number);
+                                number.setText("0");
 
                                 LinearLayout game_over_msg_wrap = findViewById(R.id.game_over_msg_wrap);
                                 game_over_msg_wrap.setVisibility(View.VISIBLE);

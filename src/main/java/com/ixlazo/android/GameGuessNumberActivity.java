@@ -319,8 +319,8 @@ public class GameGuessNumberActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("users_data", Context.MODE_PRIVATE); // получаем данные авторизации
         // When no token is stored, the literal "DEFAULT" is sent as access_token.
         String access_token = sharedPref.getString("access_token","DEFAULT"); // данные для авторизации
-        TextView tickets_count = findViewById(R.id.games_balance);
-        tickets_count.setText("...");
+        TextView games_balance = findViewById(R.id.games_balance);
+        games_balance.setText("...");
 
         // получаем данные через АПИ
         Request request = new Request.Builder()

@@ -83,8 +83,8 @@ public class GamesActivity extends AppCompatActivity {
     public void game1Open(View view) {
         // The numbered openers map as follows: 1 guess number, 2 eagle or tails, 3 chests, 4 wheel
         // of fortune, 5 Christmas tree. Each starts its screen on top of this one.
-        Intent ticketsExchangeIntent = new Intent(this, GameGuessNumberActivity.class);
-        startActivity(ticketsExchangeIntent);
+        Intent gameGuessNumberIntent = new Intent(this, GameGuessNumberActivity.class);
+        startActivity(gameGuessNumberIntent);
     }
 
     /**
@@ -93,8 +93,8 @@ public class GamesActivity extends AppCompatActivity {
      * @param view
      */
     public void game2Open(View view) {
-        Intent ticketsExchangeIntent = new Intent(this, GameEagleOrTailsActivity.class);
-        startActivity(ticketsExchangeIntent);
+        Intent gameEagleOrTailsIntent = new Intent(this, GameEagleOrTailsActivity.class);
+        startActivity(gameEagleOrTailsIntent);
     }
 
     /**
@@ -103,8 +103,8 @@ public class GamesActivity extends AppCompatActivity {
      * @param view
      */
     public void game3Open(View view) {
-        Intent chestGameActivity = new Intent(this, GameChestsActivity.class);
-        startActivity(chestGameActivity);
+        Intent gameChestsIntent = new Intent(this, GameChestsActivity.class);
+        startActivity(gameChestsIntent);
     }
 
     /**
@@ -135,10 +135,9 @@ public class GamesActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("users_data", Context.MODE_PRIVATE); // получаем данные авторизации
         // When no token is stored, the literal "DEFAULT" is sent as access_token.
         String access_token = sharedPref.getString("access_token","DEFAULT"); // данные для авторизации
-        // The variable is named tickets_count but holds the games_balance view, which shows "..."
-        // until the answer comes.
-        TextView tickets_count = findViewById(R.id.games_balance);
-        tickets_count.setText("...");
+        // The balance shows "..." until the answer comes.
+        TextView games_balance = findViewById(R.id.games_balance);
+        games_balance.setText("...");
 
         // получаем данные через АПИ
         Request request = new Request.Builder()

@@ -55,8 +55,7 @@ public class MyChecksAdapter extends BaseAdapter {
 
         holder.title.setText("Чек #" + obj.getItemId());
         holder.amount.setText(obj.getItemAmount() + " ₽");
-        // MyChecksActivity passes the check's date as cashback_amount.
-        holder.date.setText(obj.getItemCashbackAmount());
+        holder.date.setText(obj.getItemDate());
 
         // A check whose reward is still available offers a video for an extra bonus (reward type 2).
         if (Integer.parseInt(obj.getItemRewardAvailable()) == 1) {

@@ -9,17 +9,16 @@ public class MyChecksObj {
      */
     private String item_id;
     private String item_amount;
-    private String item_cashback_amount;
+    private String item_date;
     private String item_reward_available;
 
 
     /*-- Constructor --*/
-    public MyChecksObj(String id, String amount, String cashback_amount, String reward_available) {
-        // Fields keep the strings exactly as passed. MyChecksActivity passes each item's date as
-        // cashback_amount, so getItemCashbackAmount returns that date.
+    public MyChecksObj(String id, String amount, String date, String reward_available) {
+        // Fields keep the strings exactly as passed.
         this.item_id = id;
         this.item_amount = amount;
-        this.item_cashback_amount = cashback_amount;
+        this.item_date = date;
         this.item_reward_available = reward_available;
     }
 
@@ -36,9 +35,9 @@ public class MyChecksObj {
     }
 
 
-    /*-- Получение значения cashback_amount --*/
-    public String getItemCashbackAmount() {
-        return this.item_cashback_amount;
+    /*-- Получение даты чека --*/
+    public String getItemDate() {
+        return this.item_date;
     }
 
 
