@@ -112,10 +112,10 @@ public class AuthVerifyCodeActivity extends AppCompatActivity {
                                 sPref.putString("access_token", access_token);
                                 sPref.apply();
 
-                                Intent k = new Intent(AuthVerifyCodeActivity.this, PaymentsSettingsActivity.class);
-                                k.putExtra("finish_reg", "1");
-                                k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(k);
+                                Intent intent = new Intent(AuthVerifyCodeActivity.this, PaymentsSettingsActivity.class);
+                                intent.putExtra("finish_reg", "1");
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
                             }
                             else if(root.get("error") != null)
                             {

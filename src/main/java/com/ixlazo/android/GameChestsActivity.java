@@ -565,14 +565,11 @@ public class GameChestsActivity extends AppCompatActivity {
         final ImageView chest3 = findViewById(R.id.chest3);
         chest3.setVisibility(View.VISIBLE);
 
-        final ImageView chest1_2 = findViewById(R.id.chest1);
-        chest1_2.setImageAlpha(255);
+        chest1.setImageAlpha(255);
 
-        final ImageView chest2_2 = findViewById(R.id.chest2);
-        chest2_2.setImageAlpha(255);
+        chest2.setImageAlpha(255);
 
-        final ImageView chest3_2 = findViewById(R.id.chest3);
-        chest3_2.setImageAlpha(255);
+        chest3.setImageAlpha(255);
 
         final Button new_game_button = findViewById(R.id.new_game_button);
         new_game_button.setVisibility(View.GONE);

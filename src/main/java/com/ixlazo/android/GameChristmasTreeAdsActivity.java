@@ -52,9 +52,9 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
     MandarinApp app = MandarinApp.getInstance();
     String api_url;
     /** Yandex ADS **/
-    private AdRequest mAdRequest, mAdRequest2;
+    private AdRequest mAdRequest, mBannerAdRequest;
 
-    private BannerAdView mAdView2;
+    private BannerAdView mAdView;
 
     private InterstitialAd mInterstitialAd;
 
@@ -97,8 +97,8 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
 
         /** Yandex ADS **/
         //Banner
-        mAdView2 = findViewById(R.id.banner_view);
-        // initBannerView must run before refreshBannerAd, because it builds mAdRequest2 and
+        mAdView = findViewById(R.id.banner_view);
+        // initBannerView must run before refreshBannerAd, because it builds mBannerAdRequest and
         // attaches the listener that loadAd relies on.
         initBannerView();
         refreshBannerAd();
@@ -137,7 +137,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        mAdView2.destroy();
+        mAdView.destroy();
     }
 
     /** Yandex ADS **/
@@ -148,7 +148,7 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
 
             // The banner and its wrapper become visible only after a successful load. On failure
             // the banner keeps the INVISIBLE state set in refreshBannerAd.
-            mAdView2.setVisibility(View.VISIBLE);
+            mAdView.setVisibility(View.VISIBLE);
             banner_wrap.setVisibility(View.VISIBLE);
         }
 
@@ -167,19 +167,19 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
 
     private void refreshBannerAd() {
         // Баннер скрыт до загрузки
-        mAdView2.setVisibility(View.INVISIBLE);
+        mAdView.setVisibility(View.INVISIBLE);
 
-        mAdView2.loadAd(mAdRequest2);
+        mAdView.loadAd(mBannerAdRequest);
     }
 
     private void initBannerView() {
-        mAdView2.setBlockId("YOUR_BANNER_BLOCK_ID");
-        mAdView2.setAdSize(new AdSize(400,400));
+        mAdView.setBlockId("YOUR_BANNER_BLOCK_ID");
+        mAdView.setAdSize(new AdSize(400,400));
 
-        mAdRequest2 = new AdRequest.Builder()
+        mBannerAdRequest = new AdRequest.Builder()
                 .build();
 
-        mAdView2.setBannerAdEventListener(mBannerAdEventListener);
+        mAdView.setBannerAdEventListener(mBannerAdEventListener);
     }
 
     private void initInterstitialAd() {

@@ -139,9 +139,9 @@ public class LoginActivity extends AppCompatActivity
 
                                 // Clearing the task keeps back from returning to login or
                                 // registration.
-                                Intent k = new Intent(LoginActivity.this, MainActivity.class);
-                                k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(k);
+                                Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
                             }
                             else if(root.get("error") != null)
                             {

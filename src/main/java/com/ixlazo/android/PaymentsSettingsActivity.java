@@ -230,9 +230,9 @@ public class PaymentsSettingsActivity extends AppCompatActivity {
                                 // place.
                                 if(intent_finish_reg != null && Integer.parseInt(intent_finish_reg) == 1)
                                 {
-                                    Intent k = new Intent(PaymentsSettingsActivity.this, MainActivity.class);
-                                    k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(k);
+                                    Intent intent = new Intent(PaymentsSettingsActivity.this, MainActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    startActivity(intent);
                                 }
                                 else
                                 {

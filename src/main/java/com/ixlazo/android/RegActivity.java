@@ -178,10 +178,10 @@ public class RegActivity extends AppCompatActivity
                                      * */
                                     if(Integer.parseInt(required_verify_code_sent_status) == 1)
                                     {
-                                        Intent k = new Intent(RegActivity.this, AuthVerifyCodeActivity.class);
-                                        k.putExtra("type", "2");
-                                        k.putExtra("access_token", access_token);
-                                        startActivity(k);
+                                        Intent intent = new Intent(RegActivity.this, AuthVerifyCodeActivity.class);
+                                        intent.putExtra("type", "2");
+                                        intent.putExtra("access_token", access_token);
+                                        startActivity(intent);
                                     }
                                     else
                                     {
@@ -197,13 +197,13 @@ public class RegActivity extends AppCompatActivity
                                  * */
                                 else
                                 {
-                                    Intent k = new Intent(RegActivity.this, PaymentsSettingsActivity.class);
+                                    Intent intent = new Intent(RegActivity.this, PaymentsSettingsActivity.class);
                                     // "1" hides the up arrow on the payout screen and sends a
                                     // successful save on to MainActivity. Clearing the task keeps
                                     // back from returning to registration.
-                                    k.putExtra("finish_reg", "1");
-                                    k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(k);
+                                    intent.putExtra("finish_reg", "1");
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    startActivity(intent);
                                 }
                             }
                             else if(root.get("error") != null)
@@ -232,7 +232,7 @@ public class RegActivity extends AppCompatActivity
     public void loginButton(View view)
     {
         // This screen is not finished, so back from login returns here.
-        Intent k = new Intent(RegActivity.this, LoginActivity.class);
-        startActivity(k);
+        Intent intent = new Intent(RegActivity.this, LoginActivity.class);
+        startActivity(intent);
     }
 }

@@ -110,11 +110,11 @@ public class SetPasswordActivity extends AppCompatActivity {
                             {
                                 JSONObject response = (JSONObject)root.get("response");
 
-                                Intent k = new Intent(SetPasswordActivity.this, MainActivity.class);
+                                Intent intent = new Intent(SetPasswordActivity.this, MainActivity.class);
                                 // Clearing the task keeps back from returning to this or any
                                 // earlier screen.
-                                k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(k);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
                             }
                             else if(root.get("error") != null)
                             {

@@ -73,12 +73,12 @@ public class SupportActivity extends AppCompatActivity {
         SharedPreferences users_data = getSharedPreferences("users_data", Context.MODE_PRIVATE);
         String access_token = users_data.getString("access_token", "DEFAULT");
 
-        Request mda_request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(api_url + "/support/messages_list.php?access_token="+access_token)
                 .header("User-Agent", user_agent)
                 .build();
-        OkHttpClient mda_client = new OkHttpClient();
-        mda_client.newCall(mda_request).enqueue(new Callback() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 runOnUiThread(new Runnable() {
@@ -167,17 +167,17 @@ public class SupportActivity extends AppCompatActivity {
         button_send_message_block = 1;
         ((ImageView) findViewById(R.id.send_message_button)).setImageAlpha(100);
 
-        RequestBody mda_requestbody = new FormBody.Builder()
+        RequestBody request_body = new FormBody.Builder()
                 .add("message", field_message.getText().toString())
                 .add("access_token", access_token)
                 .build();
-        Request mda_request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(api_url + "/support/send_message.php")
                 .header("User-Agent", user_agent)
-                .post(mda_requestbody)
+                .post(request_body)
                 .build();
-        OkHttpClient mda_client = new OkHttpClient();
-        mda_client.newCall(mda_request).enqueue(new Callback() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 runOnUiThread(new Runnable() {

@@ -70,18 +70,18 @@ public class TaskInfoActivity extends AppCompatActivity {
 
         // A reply (onResponse) or a network failure (onFailure) closes this loader.
         customAlert.showLoader(this, "Пожалуйста, подождите...");
-        RequestBody mda_requestbody = new FormBody.Builder()
+        RequestBody request_body = new FormBody.Builder()
                 .add("id", intent_id)
                 .add("field_value", field_value.getText().toString())
                 .add("access_token", access_token)
                 .build();
-        Request mda_request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(api_url + "/tasks/request.php")
                 .header("User-Agent", user_agent)
-                .post(mda_requestbody)
+                .post(request_body)
                 .build();
-        OkHttpClient mda_client = new OkHttpClient();
-        mda_client.newCall(mda_request).enqueue(new Callback() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 runOnUiThread(new Runnable() {

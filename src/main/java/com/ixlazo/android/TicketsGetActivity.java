@@ -541,7 +541,7 @@ public class TicketsGetActivity extends AppCompatActivity {
         });
     }
 
-    public void buyTicketConfirm(View someview){
+    public void buyTicketConfirm(View view){
         // buyTicket runs only from the positive button, and Cancel just closes the dialog.
         dialog = new MaterialAlertDialogBuilder(this, R.style.MyRounded_MaterialComponents_MaterialAlertDialog)
                 .setView(R.layout.alert_page_info_white)
@@ -589,7 +589,7 @@ public class TicketsGetActivity extends AppCompatActivity {
 
     }
 
-    public void getTicket(View someView){
+    public void getTicket(View view){
 
         // Disabled so repeated taps cannot start another ad load while one is pending.
         findViewById(R.id.submit_button).setEnabled(false);

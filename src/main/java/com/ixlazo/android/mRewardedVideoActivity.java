@@ -47,9 +47,9 @@ public class mRewardedVideoActivity extends AppCompatActivity {
     String api_url;
     MandarinApp app = MandarinApp.getInstance();
     private AdRequest mAdRequest;
-    private AdRequest mAdRequest2;
+    private AdRequest mBannerAdRequest;
     private InterstitialAd mInterstitialAd;
-    private BannerAdView mAdView2;
+    private BannerAdView mAdView;
     // Runs the delayed steps and the ad timer, so onDestroy can stop them.
     private final Handler handler = new Handler();
 
@@ -69,7 +69,7 @@ public class mRewardedVideoActivity extends AppCompatActivity {
         YandexMetrica.activate(getApplicationContext(), config);
         YandexMetrica.enableActivityAutoTracking(app);
 
-        mAdView2 = findViewById(R.id.banner_view);
+        mAdView = findViewById(R.id.banner_view);
         initBannerView();
         refreshBannerAd();
 
@@ -119,18 +119,18 @@ public class mRewardedVideoActivity extends AppCompatActivity {
 
     private void refreshBannerAd() {
         // Stays hidden until onAdLoaded shows both the banner and its wrapper.
-        mAdView2.setVisibility(View.INVISIBLE);
-        // Needs mAdRequest2, so initBannerView must run first, as in onCreate.
-        mAdView2.loadAd(mAdRequest2);
+        mAdView.setVisibility(View.INVISIBLE);
+        // Needs mBannerAdRequest, so initBannerView must run first, as in onCreate.
+        mAdView.loadAd(mBannerAdRequest);
     }
 
     private void initBannerView() {
-        mAdView2.setBlockId("YOUR_BANNER_BLOCK_ID");
-        mAdView2.setAdSize(new AdSize(400, 400));
+        mAdView.setBlockId("YOUR_BANNER_BLOCK_ID");
+        mAdView.setAdSize(new AdSize(400, 400));
         // Создание объекта таргетирования рекламы
-        mAdRequest2 = new AdRequest.Builder().build();
+        mBannerAdRequest = new AdRequest.Builder().build();
         // Установка слушателя событий
-        mAdView2.setBannerAdEventListener(mBannerAdEventListener);
+        mAdView.setBannerAdEventListener(mBannerAdEventListener);
     }
 
     // Создание слушателя событий
@@ -139,7 +139,7 @@ public class mRewardedVideoActivity extends AppCompatActivity {
         public void onAdLoaded() {
             // Если загрузка рекламы прошла успешно
             LinearLayout banner_view_wrap = findViewById(R.id.banner_view_wrap);
-            mAdView2.setVisibility(View.VISIBLE);
+            mAdView.setVisibility(View.VISIBLE);
             banner_view_wrap.setVisibility(View.VISIBLE);
         }
 
@@ -226,9 +226,9 @@ public class mRewardedVideoActivity extends AppCompatActivity {
             }else{
                 // Forwards check_id and reward_type so the relaunched instance can send them to
                 // the server.
-                Intent intent_2 = getIntent();
-                String check_id = intent_2.getStringExtra("check_id");
-                String reward_type = intent_2.getStringExtra("reward_type");
+                Intent intent = getIntent();
+                String check_id = intent.getStringExtra("check_id");
+                String reward_type = intent.getStringExtra("reward_type");
                 // Relaunches this activity with "refresh" set, so its onCreate calls getReward
                 // after 9 s instead of loading another interstitial.
                 refreshActivity(null, check_id, reward_type);
@@ -323,13 +323,13 @@ public class mRewardedVideoActivity extends AppCompatActivity {
                 // read in the field initializer.
                 mRewardedVideoActivity.this.runOnUiThread(new Runnable() {
                     // Body is read on the callback thread, before posting to the UI thread
-                    String string_obj = response.body().string();
+                    String result = response.body().string();
 
                     @Override
                     public void run() {
                         try {
                             JSONParser parser = new JSONParser();
-                            JSONObject json = (JSONObject) parser.parse(string_obj);
+                            JSONObject json = (JSONObject) parser.parse(result);
 
                             // "response" is checked before "error". If neither key is present,
                             // nothing happens.
