@@ -663,8 +663,6 @@ public class ChatActivity extends AppCompatActivity {
         SharedPreferences usersData = getSharedPreferences("users_data", Context.MODE_PRIVATE);
         String access_token = usersData.getString("access_token", null);
 
-        EditText text = findViewById(R.id.field_message);
-
         if(button_send_message_block == 1){return;}
         button_send_message_block = 1;
 

@@ -242,11 +242,6 @@ public class GameChristmasTreeAdsActivity extends AppCompatActivity {
             // Stops the timer and the 15 s jump to the tree screen; the refresh below leads there.
             handler.removeCallbacksAndMessages(null);
 
-            EditText timer_seconds = findViewById(R.id.timer_seconds);
-            // timer_seconds must hold an integer string, otherwise parseInt throws here.
-            int seconds = Integer.parseInt(timer_seconds.getText().toString());
-
-            Intent intent = getIntent();
             // Restarting with "refresh" set makes the new instance call getReward after 5 s.
             refreshActivity(null);
         }

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdRequest;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.interstitial.InterstitialAd;
@@ -45,9 +44,7 @@ import org.json.simple.parser.JSONParser;
 public class GameEagleOrTailsActivity extends AppCompatActivity {
 
     /** Yandex ADS **/
-    private AdRequest mAdRequest, mAdRequest2;
-
-    private BannerAdView mAdView2;
+    private AdRequest mAdRequest;
 
     private InterstitialAd mInterstitialAd;
     /**
@@ -63,7 +60,6 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
 
     CustomAlert customAlert;
     String api_url;
-    Integer number;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -321,8 +317,8 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             //Creating a json parser
-                            org.json.simple.parser.JSONParser parser = new JSONParser();
-                            org.json.simple.JSONObject ob = (org.json.simple.JSONObject) parser.parse(result);
+                            JSONParser parser = new JSONParser();
+                            JSONObject ob = (JSONObject) parser.parse(result);
 
                             String balance;
                             String win_amount;
@@ -434,8 +430,8 @@ public class GameEagleOrTailsActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             //Creating a json parser
-                            org.json.simple.parser.JSONParser parser = new JSONParser();
-                            org.json.simple.JSONObject ob = (org.json.simple.JSONObject) parser.parse(result);
+                            JSONParser parser = new JSONParser();
+                            JSONObject ob = (JSONObject) parser.parse(result);
 
                             if(ob.get("response") != null) {
                                 JSONObject response_data = (JSONObject) ob.get("response");

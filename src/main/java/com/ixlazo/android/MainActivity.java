@@ -208,7 +208,6 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity
 							// toString() throw, and that, a parse error or a non-numeric flag all
 							// land in the catch below, which skips the remaining updates and shows
 							// the server error.
-							JSONObject details = (JSONObject) new JSONParser().parse(result.toString());
+							JSONObject details = (JSONObject) new JSONParser().parse(result);
 							// Проверяем есть ли вообще ответ
 							if(details.get("response") != null){
 								JSONObject response = (JSONObject) details.get("response");
@@ -591,7 +590,7 @@ public class MainActivity extends AppCompatActivity
 						// Скрываем загрузчик
 						customAlert.close();
 						try {
-							JSONObject details = (JSONObject) new JSONParser().parse(result.toString());
+							JSONObject details = (JSONObject) new JSONParser().parse(result);
 							// Проверяем есть ли вообще ответ
 							if(details.get("response") != null){
 								JSONObject response = (JSONObject) details.get("response");

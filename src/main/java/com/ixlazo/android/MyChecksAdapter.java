@@ -39,7 +39,7 @@ public class MyChecksAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MyChecksAdapter.ViewHolder holder = new MyChecksAdapter.ViewHolder();
+        ViewHolder holder = new ViewHolder();
 
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);

@@ -33,9 +33,6 @@ import org.json.simple.parser.JSONParser;
 public class RegActivity extends AppCompatActivity
 {
     String api_url;
-    EditText name;
-    EditText telephone_number;
-    EditText invite_code;
 
     /**
      * Кастомный alert
@@ -58,7 +55,7 @@ public class RegActivity extends AppCompatActivity
 
         api_url = getResources().getString(R.string.api_url);
 
-        // A final local that shadows the field of the same name, so the listener can capture it.
+        // A final local, so the listener can capture it.
         final EditText telephone_number = findViewById(R.id.telephone_number);
         telephone_number.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus)

@@ -108,8 +108,6 @@ public class SetPasswordActivity extends AppCompatActivity {
                             // not read.
                             if(root.get("response") != null)
                             {
-                                JSONObject response = (JSONObject)root.get("response");
-
                                 Intent intent = new Intent(SetPasswordActivity.this, MainActivity.class);
                                 // Clearing the task keeps back from returning to this or any
                                 // earlier screen.

@@ -43,7 +43,7 @@ public class WithdrawHistoryAdapter extends BaseAdapter {
         
         // A new holder is made on every call and used only as a local bundle of views, so the
         // findViewById lookups repeat on each bind, including for recycled rows.
-        WithdrawHistoryAdapter.ViewHolder holder = new WithdrawHistoryAdapter.ViewHolder();
+        ViewHolder holder = new ViewHolder();
         
         // Inflates a row only when the list offers no recycled view to reuse.
         if (convertView == null) {

@@ -164,10 +164,10 @@ public class mRewardedVideoActivity extends AppCompatActivity {
         mInterstitialAd.setBlockId("YOUR_INTERSTITIAL_BLOCK_ID");
 
         // Создание объекта таргетирования рекламы
-        AdRequest adRequest = mAdRequest = new AdRequest.Builder().build();
+        mAdRequest = new AdRequest.Builder().build();
 
         // Загрузка объявления
-        mInterstitialAd.loadAd(adRequest);
+        mInterstitialAd.loadAd(mAdRequest);
 
         // Установка слушателя событий
         mInterstitialAd.setInterstitialAdEventListener(mInterstitialAdEventListener);
