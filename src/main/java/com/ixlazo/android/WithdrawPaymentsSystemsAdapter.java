@@ -18,11 +18,6 @@ public class WithdrawPaymentsSystemsAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<WithdrawPaymentsSystemsObj> items;
     SharedPreferences prefs_users_data;
-    /**
-     * The last clicked position, kept in memory only. The check marks follow the stored id, not
-     * this field.
-     */
-    int selected_position = 0;
 
     WithdrawPaymentsSystemsAdapter(Context context, ArrayList<WithdrawPaymentsSystemsObj> items) {
         this.context = context;
@@ -65,17 +60,12 @@ public class WithdrawPaymentsSystemsAdapter extends BaseAdapter {
         if (Integer.parseInt(select_id) > 0) {
             viewHolder.payment_system_rb.setChecked(currentItem.getItemId().equals(select_id));
         }
-        // The radio's click listener reads the position back from this tag.
-        viewHolder.payment_system_rb.setTag(position);
 
-        // Listeners capture this call's position and item. They are replaced each time the view is
-        // rebound.
+        // Listeners capture this call's item. They are replaced each time the view is rebound.
         viewHolder.item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selected_position = position;
                 viewHolder.payment_system_rb.setChecked(true);
-                viewHolder.payment_system_rb.setTag(position);
                 prefs_users_data = MandarinApp.getContext().getSharedPreferences("users_data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor_users_data = prefs_users_data.edit();
                 editor_users_data.putString("withdraw_payments_systems_select_id", currentItem.getItemId());
@@ -90,7 +80,6 @@ public class WithdrawPaymentsSystemsAdapter extends BaseAdapter {
         viewHolder.payment_system_rb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selected_position = (Integer) v.getTag();
                 prefs_users_data = MandarinApp.getContext().getSharedPreferences("users_data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor_users_data = prefs_users_data.edit();
                 editor_users_data.putString("withdraw_payments_systems_select_id", currentItem.getItemId());
