@@ -172,10 +172,7 @@ public class WithdrawActivity extends AppCompatActivity {
             public void onFailure(final Call call, IOException e) {
                 
                 // A network failure tries again after a second, like a reply.
-                if (!isDestroyed()) {
-                    handler.removeCallbacks(calculate_total_amount);
-                    handler.postDelayed(calculate_total_amount, 1000);
-                }
+                scheduleTotalAmount();
                 
             }
             
@@ -215,15 +212,22 @@ public class WithdrawActivity extends AppCompatActivity {
                         
                         }
                         
-                        // Refresh the total again after a second, in place of any pending poll
-                        if (!isDestroyed()) {
-                            handler.removeCallbacks(calculate_total_amount);
-                            handler.postDelayed(calculate_total_amount, 1000);
-                        }
+                        scheduleTotalAmount();
                     }
                 });
             }
         });
+    }
+    
+    /**
+     * Refreshes the total again after a second, in place of any pending poll, while the screen
+     * lives.
+     */
+    private void scheduleTotalAmount() {
+        if (!isDestroyed()) {
+            handler.removeCallbacks(calculate_total_amount);
+            handler.postDelayed(calculate_total_amount, 1000);
+        }
     }
     
     /**
